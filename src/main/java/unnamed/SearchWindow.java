@@ -67,7 +67,7 @@ import javax.swing.UnsupportedLookAndFeelException;
 import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.JTextComponent;
 
-import search.SearchFrame;
+import search.SearchFrameException;
 
 public class SearchWindow implements MouseMotionListener, MouseListener, ActionListener, WindowListener, PrivateFrameParent,
         FocusListener, KeyListener, ItemListener, MessageSink, PropertyChangeListener {
@@ -166,7 +166,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public GroupChat groupChat;
     private Vector recentMessages = new Vector();
     public JFrame mainFrame;
-    public SearchContentPanel whoisTarget;
+    public InstantWhoisTargetPanel whoisTarget;
     private JFrame chatFrame;
     private GradientPanel detachedChatPanel;
     private GradientPanel centerPanel;
@@ -175,7 +175,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private Object searchConstraints;
     private Component chatComponent;
     private Object chatConstraints;
-    private RoundedBorder roundBorder;
+    private ShadowBorder roundBorder;
     private Object privateMessageKey = new Object();
     private Object messageKey = new Object();
     private int historyIndex = -1;
@@ -216,7 +216,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private long lastMessageTime = -1;
     private Vector[] lastNicksFirst = {new Vector(), new Vector(), null, new Vector()};
     private Vector[] lastNicksSecond = {new Vector(), new Vector(), null, new Vector()};
-    private SearchContentPanel whoisPanel;
+    private InstantWhoisTargetPanel whoisPanel;
 
     public SearchWindow(GroupChat groupChat, String channelName, boolean homosexualMode, boolean showAdvancedSearch,
             boolean hasPostcode, boolean flag) {
@@ -311,13 +311,13 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             // The original content pane becomes a child of whoisTarget, so everything built above
             // stays inside the new root.
             Container oldContentPane = mainFrame.getContentPane();
-            whoisTarget = new SearchContentPanel(this);
+            whoisTarget = new InstantWhoisTargetPanel(this);
             mainFrame.setContentPane(whoisTarget);
             mainFrame.getContentPane().add(oldContentPane);
             chatFrame.setMinimumSize(new Dimension(FRAME_WIDTH / 2, FRAME_HEIGHT));
             chatFrame.setSize(FRAME_WIDTH, FRAME_HEIGHT);
             chatFrame.setVisible(false);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -354,7 +354,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                         .append(entry.substring(colon + 1, bar)).append(TOOLTIP_HEADER_END)
                         .append(entry.substring(bar + 1)).append(TOOLTIP_FOOTER).toString());
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -362,7 +362,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final Component findComponent(String name) {
         try {
             return (Component) componentsByName.get(name);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -374,7 +374,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final void disableFocusTraversal() {
         try {
             ((JTextField) findComponent(MESSAGE_FIELD_KEY)).setFocusTraversalKeysEnabled(false);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -429,7 +429,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final boolean isFilterMode() {
         try {
             return ((JCheckBox) findComponent("filterMode")).isSelected();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return false;
         }
     }
@@ -437,7 +437,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final boolean isOpenPrivatePanel() {
         try {
             return ((JCheckBox) findComponent("openPP")).isSelected();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return false;
         }
     }
@@ -497,7 +497,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             }
 
             return true;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return false;
         }
     }
@@ -538,7 +538,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final TextPanel getChatPanel() {
         try {
             return (TextPanel) findComponent("chat");
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -550,12 +550,12 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             inner.add("Center", chatForm);
             GradientPanel padded = new GradientPanel();
             padded.add("Center", inner);
-            padded.setBorder(roundBorder = new RoundedBorder(5, 4, 8, 5));
+            padded.setBorder(roundBorder = new ShadowBorder(5, 4, 8, 5));
             GradientPanel outer = new GradientPanel();
             outer.add("Center", padded);
             outer.setBorder(BorderFactory.createEmptyBorder(4, 0, 4, 6));
             return outer;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -563,7 +563,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final KImage loadImage(String file) {
         try {
             return groupChat.getImage((new StringBuilder()).append("pics/search/").append(file).toString());
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -631,7 +631,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             searchForm.add(TransLabel.spacer(1, 8), constraints);
             constraints.gridy++;
             return searchForm;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -721,7 +721,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final void registerJumpButton(String key, int page, Component component) {
         try {
             registerComponent((new StringBuilder()).append(key).append(page).toString(), component);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -752,7 +752,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             cards.add("2", wrapWithMargin(formColumn));
             cards.add("3", friendCard);
             return cards;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -775,7 +775,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             addListeners(editButton);
             return createPaddedPanel(createBorderPanel(createPaddedPanel(createBorderPanel(null, null, sortChoice, null,
                     refreshButton), 0, 0, 0, 8), null, sortLabel, null, editButton), 8, 5, 3, 5);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -786,7 +786,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             hint.setLayout(new BorderLayout());
             hint.add("Center", new JLabel("<html><b> &nbsp; Bitte Suchparameter ausfüllen und auf den \"Suchen\"-Button drücken."));
             return hint;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -808,7 +808,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             panel.add("East", TransLabel.spacer(1, 56));
             panel.add("Center", center);
             return panel;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -818,7 +818,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             columnCount = columns;
             ((GridLayout) userListContainer.getLayout()).setColumns(columns);
             refreshUserList();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -827,7 +827,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         try {
             // Four 141 px spacers keep the empty results grid four columns wide.
             fillWithSpacers(searchResultsContainer, 4, 141);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -837,7 +837,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             while (container.getComponentCount() < count) {
                 container.add(TransLabel.spacer(width, 1));
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -851,7 +851,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             inner.add("Center", TransLabel.spacer(1, 1));
             outer.setBorder(BorderFactory.createEmptyBorder(8, 2, 4, 3));
             return outer;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -862,7 +862,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             panel.add("Center", component);
             panel.setBorder(BorderFactory.createEmptyBorder(top, left, bottom, right));
             return panel;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -888,7 +888,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 container.add("West", west);
             }
             return container;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -898,7 +898,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         Container row = new Container();
         row.setLayout(new FlowLayout(0, 0, 0));
         JLabel leftPad = new JLabel("  ");
-        leftPad.setBorder(RoundedBorder.createSpacerBorder());
+        leftPad.setBorder(ShadowBorder.createSimple());
         // The first two characters are the header font size, so "12 searchTab:..." yields 12.
         // substring(3) drops those digits and the separating space.
         int columns = Integer.parseInt(layout.substring(0, 2));
@@ -931,10 +931,10 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             controls.addElement(extra);
         }
         JLabel rightPad = new JLabel("");
-        rightPad.setBorder(RoundedBorder.createSpacerBorder());
+        rightPad.setBorder(ShadowBorder.createSimple());
         // roundBorder is set in createChatPanel. createChatPanel must therefore run before
         // createSearchForm, or this line throws NullPointerException.
-        roundBorder.attach(rightPad);
+        roundBorder.addComponent(rightPad);
         Container middle = new Container();
         middle.setLayout(new BorderLayout());
         middle.add("West", row);
@@ -948,10 +948,10 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
 
     private final void setHighlight(JComponent component, JLabel label, boolean selected) {
         try {
-            component.setBorder(RoundedBorder.createTabBorder(selected, LIGHT_BLUE_COLOR));
+            component.setBorder(ShadowBorder.create(selected, LIGHT_BLUE_COLOR));
             label.setBackground(selected ? LIGHT_BLUE_COLOR : null);
             label.setOpaque(selected);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -965,7 +965,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             panel.add("Center", label);
             setHighlight(panel, label, selected);
             return panel;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -998,7 +998,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             wrapper.setLayout(new FlowLayout(0, 0, 0));
             wrapper.add(form);
             return wrapper;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -1032,7 +1032,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             ((GridBagLayout) container.getLayout()).setConstraints(component, gridConstraints);
             container.add(component);
             return component;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -1041,7 +1041,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         try {
             gridRow = 0;
             gridColumn = 0;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1050,7 +1050,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         try {
             gridRow++;
             gridColumn = 0;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1116,7 +1116,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 borderPanel.add("Center", panel2);
                 borderPanel.setBorder(BorderFactory.createLineBorder(DARK_BLUE_COLOR, 1));
                 fontFlag = 0;
-                SearchContentPanel tagsPanel = new SearchContentPanel(this);
+                InstantWhoisTargetPanel tagsPanel = new InstantWhoisTargetPanel(this);
                 panel2.setInstantWhoisTarget(tagsPanel);
                 refreshTimer.addTarget(tagsPanel);
                 tagsPanel.add(borderPanel);
@@ -1218,7 +1218,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         try {
             componentsByName.put(name, component);
             namesByComponent.put(component, name);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1295,7 +1295,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                     }
                 }
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1315,7 +1315,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public void mouseReleased(MouseEvent event) {
         try {
             handleClick(event.getSource());
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1382,7 +1382,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             } else if ("ageFrom".equals(name) || "ageTo".equals(name)) {
                 ((JTextField) source).selectAll();
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1489,7 +1489,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             for (int i = 0; i < panels.size(); i++) {
                 ((TextPanel) panels.elementAt(i)).selectByEvent(event);
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1576,7 +1576,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final String getTextOf(Object o) {
         try {
             return ((JTextField) o).getText().trim();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -1584,7 +1584,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final void applyHistory(Object key, JTextField field) {
         try {
             field.setText(groupChat.useTextHistory(key, true, false, field.getText()));
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1624,7 +1624,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 friendResultPage = page;
                 showFriendPage();
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1638,7 +1638,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final void sendCommand(String command) {
         try {
             sendChatText(command, false);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1669,7 +1669,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             }
             setImageIcon(label, chatMaximized ? MINIMIZE_ICON_FILE : MAXIMIZE_ICON_FILE);
             UiHelper.refresh(mainFrame);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1734,7 +1734,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             searchResultPage = 0;
             clearSearchPanel();
             resetSearchResults();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1743,7 +1743,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         try {
             searchProtocols.clear();
             searchResultsContainer.removeAll();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1752,7 +1752,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         try {
             friendProtocols.clear();
             friendResultsContainer.removeAll();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1760,7 +1760,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final void clearUserList() {
         try {
             userListContainer.removeAll();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1776,7 +1776,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                     protocol.getBoolean("IS_ONLINE"), container, panels,
                     protocol.contains("SEND_HI_OK") ? protocol.getBoolean("SEND_HI_OK")
                     : false);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1820,10 +1820,10 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                     .toString()).append("#°3°").append(" #°10°").append(shortTags).toString(), false, false);
             GradientPanel entry = new GradientPanel();
             entry.add("Center", panel);
-            entry.setBorder(new RoundedBorder(3, 3, 3, 3));
+            entry.setBorder(new ShadowBorder(3, 3, 3, 3));
             panels.addElement(panel);
             container.add(entry);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1836,7 +1836,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             String encoded = nick.replaceAll(" ", "%20").replaceAll("&", "%26");
             return (new StringBuilder()).append("fotos/plauderplatz.example?n=").append(TextHelper.escapeForUrl(encoded)).append("&cnt=")
                     .append(cacheKey).append("&...my_10.mx_3.quadcut_56.shadow_4.border_3.jpg").toString();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -1854,7 +1854,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             if (target != null && target.indexOf(',', 1) == target.length() - 1) {
                 return addUser(target.substring(1, target.length() - 1).trim());
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return false;
         }
         return false;
@@ -1888,7 +1888,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 }
                 return true;
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return false;
         }
         return false;
@@ -1911,7 +1911,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final void sendPrivateInfo(String command) {
         try {
             groupChat.visitMe(this, mainFrame, getChatPanel(), command, false);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -1983,7 +1983,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             }
 
             return i;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return 0;
         }
     }
@@ -2035,7 +2035,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             userListContainer.add(secondComponent, first);
             userListContainer.add(firstComponent, second);
             return true;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return false;
         }
     }
@@ -2061,7 +2061,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 }
             }
             UiHelper.refresh(chatComponent);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2069,7 +2069,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public int getSelectedCount() {
         try {
             return getSelectedNickList().size();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return 0;
         }
     }
@@ -2139,7 +2139,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 filterChanged = false;
                 return true;
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return false;
         }
         return false;
@@ -2175,7 +2175,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
 
             buffer.append("</html>");
             return buffer.toString();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -2183,7 +2183,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public static String escapeHtml(String text) {
         try {
             return TextPanel.replaceNoLoop(text, "<", "&lt;");
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -2205,7 +2205,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             return (new StringBuilder()).append("°>search/bar_").append(bar).append("...w_1.my_1.gif<").append(
                     percent <= 50 ? 'W' : 'D').append("10°").append(percent <= 50 ? "         " : " ").append(
                     percent >= 10 ? "" : "  ").append(percent).append("%°r°").toString();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -2220,7 +2220,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public Font getCurrentFont() {
         try {
             return UiHelper.createFont(false, false, 13);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -2233,7 +2233,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         try {
             sendCommand(text);
             return true;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return false;
         }
     }
@@ -2245,7 +2245,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public void markNick(String nick) {
         try {
             NickLabel.toggleSelectionOf(getUserLabel(indexOfNick(nick)));
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2253,7 +2253,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public void pasteTextInTextField(String text, boolean flag, boolean flag2, boolean flag3) {
         try {
             pasteTextInTextField(text);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2308,7 +2308,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             addConstantIfChecked(request, "foundNever", "OTHERS_FIND_ME_WHEN", "NEVER");
             addConstantIfChecked(request, "foundOften", "OTHERS_FIND_ME_WHEN", "OFTEN");
             return request;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -2364,7 +2364,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             // Controls that are not check boxes count as checked only when their text parses as
             // "true".
             return Boolean.parseBoolean(getFieldText(name));
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return false;
         }
     }
@@ -2384,7 +2384,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             }
             System.out.println((new StringBuilder()).append("Missing component ").append(name).append(" / ").append(component)
                     .toString());
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
         return "";
@@ -2432,7 +2432,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             setCheckboxValue("foundOften", findMe.contains(groupChat.protocol.getConstOrdinal(
                     "OTHERS_FIND_ME_WHEN", "OFTEN")));
             runSearch();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2466,7 +2466,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             } else {
                 setFieldText(name, String.valueOf(index));
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2486,7 +2486,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 GroupChat.out((new StringBuilder()).append("Missing component ").append(name).append(" / ").append(component)
                         .append(" = ").append(text).toString());
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2497,7 +2497,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 text = TAGS_HINT;
             }
             return text;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -2523,7 +2523,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             }
 
             showSearchPage();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2563,7 +2563,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             } else {
                 updatePageBar(searchPager, JUMP_TO_SEARCH_PAGE_PREFIX, searchResultPage, searchResultTotal);
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2573,7 +2573,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             // This is the page count rounded up: 41 results give (41 + 19) / 20 = 3 pages. The
             // initial call with total -1 gives 0 pages, which leaves the bar empty.
             updatePagination(pager, key, (total + PAGE_SIZE - 1) / PAGE_SIZE, page);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2583,7 +2583,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             friendResults = friends;
             friendResultTotal = friends.size();
             showFriendPage();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2673,8 +2673,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
 
     private final void showTopTags(Vector tags) {
         try {
-            new TopTagsWindow(this, tags);
-        } catch (SearchFrame.IOException e) {
+            new TopTagsFrame(this, tags);
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2694,7 +2694,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             }
 
             showFriendPage();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2723,7 +2723,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                     showSearchPage();
                 }
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2736,7 +2736,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                     return protocol;
                 }
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
         return null;
@@ -2800,7 +2800,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             if (historyKey != null) {
                 handleArrowKeys(historyKey, (JTextField) source, false, event);
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2814,7 +2814,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             String completed = GroupFrame.appendAutoCompletion(nicks, before);
             field.setText((new StringBuilder()).append(completed).append(after).toString());
             field.setCaretPosition(completed.length());
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -2922,7 +2922,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             } else {
                 return selectNick((String) nicks, true);
             }
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return false;
         }
     }
@@ -2981,7 +2981,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 }
             }
             return index;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return 0;
         }
     }
@@ -3022,7 +3022,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             frames.addElement(mainFrame);
             frames.addElement(chatFrame);
             return frames;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -3035,7 +3035,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final int getPageGroupSize(int page) {
         try {
             return ++page <= 11 ? 20 : page <= 17 ? 18 : page <= 93 ? 17 : page <= 98 ? 16 : page <= 101 ? 15 : page <= 106 ? 14 : 13;
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return 0;
         }
     }
@@ -3043,7 +3043,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public void addLastNick(String nick, int channel) {
         try {
             GroupChat.addLastNick(lastNicksSecond, lastNicksFirst, nick, channel);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -3051,7 +3051,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public String getLastNick(int channel, long time) {
         try {
             return GroupChat.getLastNick(lastNicksSecond, lastNicksFirst, channel, time);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -3066,7 +3066,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
      */
     public void showMiniWhois(String nick, String whoisText, boolean flag) {
         JFrame frame = new TitledFrame((new StringBuilder()).append("MiniWhois: ").append(nick).toString());
-        SearchContentPanel frameContent = new SearchContentPanel(this);
+        InstantWhoisTargetPanel frameContent = new InstantWhoisTargetPanel(this);
         frame.setSize(new Dimension(500, 470));
         frame.setResizable(false);
         TransLabel label = new TransLabel((new StringBuilder()).append("Mini-Whois von ").append(nick).toString());
@@ -3107,7 +3107,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         closeButton.addActionListener(this);
         Container miniContent = createBorderPanel(whoisPadded, label, null, createBorderPanel(field, hintPanel, null, buttons,
                 null), null);
-        miniContent.setBackground(TopTagsWindow.BACKGROUND_COLOR);
+        miniContent.setBackground(TopTagsFrame.BACKGROUND_COLOR);
         GradientPanel miniPadded = createPaddedPanel(miniContent, 10, 10, 0, 10);
         miniPadded.setGradientColors(LIGHT_GRADIENT_COLORS);
         frame.setContentPane(frameContent);
@@ -3170,7 +3170,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public Color getNicklistBackgroundColor() {
         try {
             return getChatPanel().getBackground();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -3178,7 +3178,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public Color getFontColor() {
         try {
             return getChatPanel().getStandardTextColor();
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return null;
         }
     }
@@ -3205,7 +3205,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public static boolean selectNickFor(SearchWindow window, String nick, boolean flag) {
         try {
             return window.selectNick(nick, flag);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return false;
         }
     }
@@ -3213,7 +3213,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public static void sendCommandTo(SearchWindow window, String command) {
         try {
             window.sendCommand(command);
-        } catch (SearchFrame.IOException e) {
+        } catch (SearchFrameException e) {
             return;
         }
     }
@@ -3233,7 +3233,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         private JLabel closeIcon;
         private boolean dragged;
         private boolean selected;
-        private RoundedBorder border;
+        private ShadowBorder border;
         private String whisperCommand;
         private Object userObject;
 
@@ -3246,7 +3246,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             setHorizontalTextPosition(2);
             contentPanel = new GradientPanel();
             contentPanel.add("Center", this);
-            contentPanel.setBorder(border = new RoundedBorder(7, 9, 7, 8).withRoundness(0.2F));
+            contentPanel.setBorder(border = new ShadowBorder(7, 9, 7, 8).setStrength(0.2F));
             contentPanel.addMouseListener(this);
             addMouseListener(this);
             addMouseMotionListener(this);
@@ -3256,7 +3256,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         public void setUser(Object user) {
             try {
                 userObject = user;
-            } catch (SearchFrame.IOException e) {
+            } catch (SearchFrameException e) {
                 return;
             }
         }
@@ -3284,7 +3284,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 Dimension preferred = super.getPreferredSize();
                 preferred.width = preferred.width >= maxWidth ? maxWidth : preferred.width;
                 return preferred;
-            } catch (SearchFrame.IOException e) {
+            } catch (SearchFrameException e) {
                 return null;
             }
         }
@@ -3320,7 +3320,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 Point eventScreen = GroupChat.getLocationOnScreen(event);
                 eventScreen.translate(-componentScreen.x, -componentScreen.y);
                 return component.contains(eventScreen);
-            } catch (SearchFrame.IOException e) {
+            } catch (SearchFrameException e) {
                 return false;
             }
         }
@@ -3341,7 +3341,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 } else {
                     removeCloseButton();
                 }
-            } catch (SearchFrame.IOException e) {
+            } catch (SearchFrameException e) {
                 return;
             }
         }
@@ -3367,7 +3367,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         public void mouseEntered(MouseEvent event) {
             try {
                 updateCloseButton(event);
-            } catch (SearchFrame.IOException e) {
+            } catch (SearchFrameException e) {
                 return;
             }
         }
@@ -3376,7 +3376,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         public void mouseExited(MouseEvent event) {
             try {
                 updateCloseButton(event);
-            } catch (SearchFrame.IOException e) {
+            } catch (SearchFrameException e) {
                 return;
             }
         }
@@ -3405,7 +3405,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 } else {
                     SearchWindow.sendCommandTo(owner, whisperCommand);
                 }
-            } catch (SearchFrame.IOException e) {
+            } catch (SearchFrameException e) {
                 return;
             }
         }
@@ -3428,7 +3428,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 selected = !selected;
                 setBackground(selected ? HOVER_COLOR : null);
                 setOpaque(selected);
-                border.setFillColor(selected ? HOVER_COLOR : null);
+                border.setBackground(selected ? HOVER_COLOR : null);
                 contentPanel.repaint();
                 SearchWindow.refreshPicturesOf(owner);
             }
@@ -3454,7 +3454,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             try {
                 maxWidth = width;
                 return this;
-            } catch (SearchFrame.IOException e) {
+            } catch (SearchFrameException e) {
                 return null;
             }
         }
@@ -3484,7 +3484,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             try {
                 gradientColors = colors;
                 return this;
-            } catch (SearchFrame.IOException e) {
+            } catch (SearchFrameException e) {
                 return null;
             }
         }

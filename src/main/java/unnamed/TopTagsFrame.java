@@ -51,12 +51,12 @@ public class TopTagsFrame implements PrivateFrameParent, ActionListener {
 	 * Supplies the text panel's first argument, the initial tag text and the window that the frame
 	 * is centred over.
 	 */
-	private final nm owner;
+	private final SearchWindow owner;
 	private TextPanel textPanel;
 	private JTextField tagField;
 	private GraphicalButton okButton, cancelButton;
 
-	public TopTagsFrame(nm owner, Vector tags) {
+	public TopTagsFrame(SearchWindow owner, Vector tags) {
 		super();
 		this.owner = owner;
 		this.tags = tags;
@@ -69,18 +69,18 @@ public class TopTagsFrame implements PrivateFrameParent, ActionListener {
 		try {
 			// Becomes the content pane, so InstantWhois components float above the whole window.
 			InstantWhoisTargetPanel instantWhoisTarget = new InstantWhoisTargetPanel(this); 
-			frame=new hr("Beliebteste Tags");
+			frame=new TitledFrame("Beliebteste Tags");
 						
-			textPanel = new TextPanel(owner.al, 500, 2000, true, true, false);
+			textPanel = new TextPanel(owner.groupChat, 500, 2000, true, true, false);
 			textPanel.setInstantWhoisTarget(instantWhoisTarget);
 			textPanel.setParentWindow(frame, this);
 			textPanel.forceSize(WIDTH, HEIGHT);
-			textPanel.setBackgroundColor(ko.e("cfcdfc"));
+			textPanel.setBackgroundColor(UiHelper.parseHexColor("cfcdfc"));
 			textPanel.setBackgroundImage("9e9cfb.gif-", null, 9);
 			
 			Container tagFieldContainer = new Container();
 			tagFieldContainer.setLayout(new BorderLayout());
-			tagField = new JTextField(owner.b("tags"));
+			tagField = new JTextField(owner.getFieldText("tags"));
 			tagFieldContainer.add(BorderLayout.WEST, new TransLabel("   Ausgewählte Tags: "));
 			tagFieldContainer.add(BorderLayout.CENTER, tagField);
 			tagFieldContainer.add(BorderLayout.EAST, new TransLabel("   "));
@@ -115,8 +115,8 @@ public class TopTagsFrame implements PrivateFrameParent, ActionListener {
 			frame.show();
 			
 			// Fenster über dem Elternfenster zentrieren
-			Point parentPosition = owner.an.getLocationOnScreen();
-			Dimension parentSize = owner.an.getSize();
+			Point parentPosition = owner.mainFrame.getLocationOnScreen();
+			Dimension parentSize = owner.mainFrame.getSize();
 			Dimension frameSize = frame.getSize();
 			// Example: parent 1000 wide, frame 720 wide gives an offset of 140; a larger frame
 			// gives a negative offset.
@@ -168,7 +168,7 @@ public class TopTagsFrame implements PrivateFrameParent, ActionListener {
 		try {
 			// Shortens the visible label to 130 wide in the list font, ending in "..."; the full
 			// tag stays in the command.
-			String label = k4.a(text, 130, ko.a(true, false, FONT_SIZE), "...");
+			String label = TextHelper.truncate(text, 130, UiHelper.createFont(true, false, FONT_SIZE), "...");
 			// Clicking the label runs /autotype with the full tag, which reaches
 			// pasteTextInTextField.
 			return "°BB>_h" + label + "|/autotype " + text + "<°°°";
@@ -186,7 +186,7 @@ public class TopTagsFrame implements PrivateFrameParent, ActionListener {
 	@Override
     public Font getCurrentFont() {
 		try {
-			return ko.a(true, false, FONT_SIZE);
+			return UiHelper.createFont(true, false, FONT_SIZE);
 		}
 		catch(SearchTagFrameException e) {}
 		return null;
@@ -253,8 +253,8 @@ public class TopTagsFrame implements PrivateFrameParent, ActionListener {
 
 	@Override
     public void moveFocusToTextField() {
-		if (owner.al != null)
-			owner.al.registerForFocus(tagField);
+		if (owner.groupChat != null)
+			owner.groupChat.registerForFocus(tagField);
 	}
 
 	/*
@@ -267,7 +267,7 @@ public class TopTagsFrame implements PrivateFrameParent, ActionListener {
 		if (source == okButton) {
 			// The frame is disposed before the field text is saved to the owner under "tags".
 			frame.dispose();
-			owner.a("tags", tagField.getText());
+			owner.setFieldText("tags", tagField.getText());
 		}
 		else if (source == cancelButton)
 			frame.dispose();
