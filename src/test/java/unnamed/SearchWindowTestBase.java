@@ -14,6 +14,7 @@ import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -184,10 +185,18 @@ abstract class SearchWindowTestBase {
         });
     }
 
+    /** Hands the component's key listeners a key press or release, wherever the focus is. */
     static void key(Component component, int id, int keyCode, int modifiers) throws Exception {
         onEdt(() -> {
-            component.dispatchEvent(new KeyEvent(component, id, System.currentTimeMillis(), modifiers, keyCode,
-                    KeyEvent.CHAR_UNDEFINED));
+            KeyEvent event = new KeyEvent(component, id, System.currentTimeMillis(), modifiers, keyCode,
+                    KeyEvent.CHAR_UNDEFINED);
+            for (KeyListener listener : component.getKeyListeners()) {
+                if (id == KeyEvent.KEY_PRESSED) {
+                    listener.keyPressed(event);
+                } else {
+                    listener.keyReleased(event);
+                }
+            }
             return null;
         });
     }
