@@ -504,6 +504,9 @@ public class ChatServer {
             }
         }
         if (anyOnline) {
+            // The echo writes the recipients as " a, b,": the client takes a lone partner of its
+            // own message from between the first character and the trailing comma.
+            out.set("RECIPIENTS", " " + String.join(", ", recipients) + ",");
             client.send(out);
         }
     }

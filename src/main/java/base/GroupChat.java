@@ -216,13 +216,18 @@ public class GroupChat {
     /**
      * One chat line: the sender as a link (a left click pastes the nick into the message field, a
      * right click asks for its whois), the recipients and the text, whose markup characters are
-     * escaped. An own line shows the sender in ownColor. The search window shows neither actions
-     * nor times, so those two arguments are not used.
+     * escaped. An own line shows the sender in ownColor. The server echoes own messages with the
+     * recipients as " a, b,", shown as "a, b". The search window shows neither actions nor times,
+     * so those two arguments are not used.
      */
     public String generateTextPanelString(String sender, String recipients, String text, boolean action,
             String ownColor, String time, boolean clickable, boolean own) {
+        String shownRecipients = recipients.trim();
+        if (shownRecipients.endsWith(",")) {
+            shownRecipients = shownRecipients.substring(0, shownRecipients.length() - 1);
+        }
         return (own ? ownColor : "°B°") + (clickable ? makeClickable(sender, true, " ", "/w ") : "_" + escape(sender, "_")
-                + "_") + "°° an " + escape(recipients, "°#_") + ": " + escape(text, "°#_");
+                + "_") + "°° an " + escape(shownRecipients, "°#_") + ": " + escape(text, "°#_");
     }
 
     /**
