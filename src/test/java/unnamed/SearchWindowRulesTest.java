@@ -19,6 +19,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -171,6 +172,30 @@ class SearchWindowRulesTest extends SearchWindowTestBase {
         onEdt(() -> call(anna, "removeUserPanel", users.getComponent(7)));
         assertEquals(Arrays.asList(false, true, true, true, false, false, false, false), spacers(users));
         assertEquals(5, (int) get(anna, "selectedUserCount"));
+    }
+
+    @Test
+    void draggingAPartnerPastItsNeighbourSwapsThem() throws Exception {
+        SearchWindow anna = connect("Anna");
+        partner(anna, "Nick1");
+        partner(anna, "Nick2");
+        Container users = get(anna, "userListContainer");
+        assertEquals(Arrays.asList("Nick1", "Nick2"), listed(users));
+        Component first = onEdt(() -> ((Container) users.getComponent(0)).getComponent(0));
+        mouse(first, MouseEvent.MOUSE_DRAGGED, first.getWidth() + 20, 2, false, InputEvent.BUTTON1_DOWN_MASK);
+        assertEquals(Arrays.asList("Nick2", "Nick1"), listed(users));
+    }
+
+    @Test
+    void withProfilesCheckedANewPartnersProfileOpens() throws Exception {
+        SearchWindow anna = connect("Anna");
+        SearchWindow bernd = connect("Bernd");
+        onEdt(() -> {
+            ((JCheckBox) component(anna, "openPP")).setSelected(true);
+            return null;
+        });
+        SearchWindowJobsTest.talk(anna, bernd);
+        frame("MiniWhois: Bernd");
     }
 
     @Test
@@ -358,6 +383,17 @@ class SearchWindowRulesTest extends SearchWindowTestBase {
     static void partner(SearchWindow window, String nick) throws Exception {
         message(window, window.groupChat.getNick(), " " + nick + ",");
         message(window, nick, window.groupChat.getNick());
+    }
+
+    /** The nicks of the user list, in its order. */
+    static List<String> listed(Container users) throws Exception {
+        Vector<String> nicks = new Vector<>();
+        for (Component slot : onEdt(() -> users.getComponents())) {
+            if (slot instanceof Container) {
+                nicks.add(get(((Container) slot).getComponent(0), "nickname"));
+            }
+        }
+        return nicks;
     }
 
     static List<Boolean> spacers(Container users) throws Exception {
