@@ -29,7 +29,7 @@ import unnamed.SearchWindow;
  * thread.
  */
 public class GroupChat {
-    public static final String SEARCH_CHANNEL = "Suche";
+    private static final String SEARCH_CHANNEL = "Suche";
     public static final char markingCharSlashM = '\u00a7';
     /**
      * The window compares these action commands by reference.
