@@ -418,7 +418,7 @@ public class TextPanel extends JComponent {
             } else if (c == 'r') {
                 color = null;
                 fontSize = STANDARDFONTSIZE;
-            } else if (colorOf(c) != null) {
+            } else if ("KWBRGD".indexOf(c) >= 0) {
                 color = colorOf(c);
             }
         }
@@ -432,11 +432,10 @@ public class TextPanel extends JComponent {
         return index;
     }
 
-    /** The colour a letter stands for; null for other letters. */
+    /** The colour that one of the letters K, W, B, R, G and D stands for. */
     private Color colorOf(char c) {
         Color[] colors = {Color.black, Color.white, Color.blue, colorCodeRed, new Color(0, 128, 0), Color.darkGray};
-        int index = "KWBRGD".indexOf(c);
-        return index >= 0 ? colors[index] : null;
+        return colors["KWBRGD".indexOf(c)];
     }
 
     /** Adds the content between '>' and '<' of a code: a button, a link, or else an image by file name. */
