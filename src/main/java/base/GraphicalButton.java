@@ -6,14 +6,11 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.Vector;
-
-import javax.swing.SwingUtilities;
 
 /**
  * A button drawn as a colour trend with its text. A click hands an ActionEvent with its action
@@ -38,7 +35,6 @@ public class GraphicalButton extends Component implements MouseListener {
     private boolean pressed;
     private boolean hovered;
     private String chatFunction;
-    private boolean closeWindow;
     private boolean once;
 
     private GraphicalButton(GroupChat groupChat, String text) {
@@ -82,12 +78,10 @@ public class GraphicalButton extends Component implements MouseListener {
     }
 
     /**
-     * A click sends the command to the channel; closeWindow then closes the button's window, once
-     * disables the button after its first click.
+     * A click sends the command to the channel; once disables the button after its first click.
      */
     public void setChatFunction(String command, boolean closeWindow, boolean once) {
         chatFunction = command;
-        this.closeWindow = closeWindow;
         this.once = once;
     }
 
@@ -144,10 +138,6 @@ public class GraphicalButton extends Component implements MouseListener {
                 groupChat.send(groupChat.channel, chatFunction);
                 if (once) {
                     setEnabled(false);
-                }
-                Window window = SwingUtilities.getWindowAncestor(this);
-                if (closeWindow && window != null) {
-                    window.dispose();
                 }
             }
         }

@@ -85,8 +85,13 @@ public class GroupChat {
     /**
      * Called by the server's reader thread for each message.
      */
-    public void receive(Protocol message) {
-        EventQueue.invokeLater(() -> treat(message));
+    public void receive(final Protocol message) {
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                treat(message);
+            }
+        });
     }
 
     private void treat(Protocol message) {
@@ -127,9 +132,12 @@ public class GroupChat {
      * Called by the server's reader thread when the connection is gone.
      */
     public void connectionLost() {
-        EventQueue.invokeLater(() -> {
-            if (searchFrame != null) {
-                searchFrame.setEnabledAll(false);
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                if (searchFrame != null) {
+                    searchFrame.setEnabledAll(false);
+                }
             }
         });
     }
@@ -298,8 +306,13 @@ public class GroupChat {
     /**
      * The component gets the focus once its window shows.
      */
-    public void registerForFocus(Component component) {
-        EventQueue.invokeLater(() -> component.requestFocusInWindow());
+    public void registerForFocus(final Component component) {
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                component.requestFocusInWindow();
+            }
+        });
     }
 
     /**

@@ -33,8 +33,8 @@ public class FloodGuard {
     }
 
     /**
-     * Returns whether the text may be sent, and counts it when it may. An exempt text is never
-     * refused but still counts. With warn, a refusal is explained to the user by James.
+     * Returns whether the text may be sent, and counts it when it may. With warn, a refusal is
+     * explained to the user by James.
      */
     public boolean check(String text, boolean exempt, boolean warn) {
         long now = System.currentTimeMillis();
@@ -47,7 +47,7 @@ public class FloodGuard {
         } else if (sendTimes.size() >= FLOOD_COUNT) {
             refusal = "Bitte schreibe nicht so schnell.";
         }
-        if (refusal != null && !exempt) {
+        if (refusal != null) {
             if (warn) {
                 groupChat.notice(refusal);
             }

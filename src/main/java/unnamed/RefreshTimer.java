@@ -16,16 +16,9 @@ public class RefreshTimer implements ActionListener {
     private final Vector targets = new Vector();
 
     /**
-     * The two components, where not null, are the first targets. The timer needs nothing of the
-     * client.
+     * The timer needs nothing of the client.
      */
     public RefreshTimer(GroupChat groupChat, Component target, Component secondTarget) {
-        if (target != null) {
-            addTarget(target);
-        }
-        if (secondTarget != null) {
-            addTarget(secondTarget);
-        }
     }
 
     public void addTarget(Component target) {
