@@ -460,8 +460,8 @@ public class ChatServer {
             james(client, channel, notifyIfOnline(nick, notice) ? "Deine /m an " + nick + " wurde zugestellt."
                     : nick + " ist nicht online, die /m wurde nicht zugestellt.");
         } else if (word.equals("/quit")) {
+            // The client stores its options and leaves before it ends the connection.
             client.send(message("LOGOUT"));
-            client.close();
         } else if (word.equals("/help")) {
             james(client, channel, rest.equalsIgnoreCase("search")
                     ? "Im Suchfenster w\u00e4hlst du Alter, Geschlecht und Interessen und klickst auf Suchen. "
@@ -486,6 +486,8 @@ public class ChatServer {
             return;
         }
         Vector<String> recipients = parts(rest.substring(0, colon), ",");
+        // Each known recipient as the member spells the nick: the client matches partners by it.
+        recipients.replaceAll(nick -> findMember(nick) == null ? nick : findMember(nick).nick);
         Protocol out = message("MESSAGE");
         out.set("SENDER", client.member.nick);
         out.set("RECIPIENTS", String.join(", ", recipients));

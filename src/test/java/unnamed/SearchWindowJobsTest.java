@@ -279,9 +279,9 @@ class SearchWindowJobsTest extends SearchWindowTestBase {
 
     /** Anna and Bernd write to each other, so that each lists the other. */
     static void talk(SearchWindow anna, SearchWindow bernd) throws Exception {
-        enter(component(anna, "message2"), "/p Bernd:Hallo Bernd");
+        enter(component(anna, "message2"), "/p bernd:Hallo Bernd");
         waitForChat(bernd, "Hallo Bernd");
-        enter(component(bernd, "message2"), "/p Anna:Hallo Anna");
+        enter(component(bernd, "message2"), "/p anna:Hallo Anna");
         waitFor("both lists", () -> anna.getSelectedCount() == 1 && bernd.getSelectedCount() == 1);
     }
 

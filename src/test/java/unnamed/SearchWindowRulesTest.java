@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
@@ -305,10 +306,17 @@ class SearchWindowRulesTest extends SearchWindowTestBase {
     }
 
     @Test
-    void theServerEndingTheSessionClosesTheWindow() throws Exception {
+    void theServerEndingTheSessionClosesTheWindowAndStoresTheOptions() throws Exception {
         SearchWindow anna = connect("Anna");
+        onEdt(() -> {
+            ((JTextField) component(anna, "ageFrom")).setText("22");
+            return null;
+        });
         enter(component(anna, "message2"), "/quit");
         waitFor("the window closed", () -> anna.mainFrame == null);
+        waitFor("the options stored", () -> ((Map<?, ?>) get(server, "storedOptions")).containsKey("anna"));
+        SearchWindow again = connect("Anna");
+        assertEquals("22", onEdt(() -> ((JTextField) component(again, "ageFrom")).getText()));
     }
 
     @Test
