@@ -14,6 +14,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
@@ -27,6 +28,7 @@ import java.util.TreeSet;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
+import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -114,8 +116,10 @@ class SearchWindowJobsTest extends SearchWindowTestBase {
     void shownResultsFollowTheOnlineStatus() throws Exception {
         SearchWindow anna = connect("Anna");
         assertFalse(result(anna, "Bernd").getBoolean("IS_ONLINE"));
+        assertTrue(showsPicture(card(anna, indexOf(anna, "Bernd")), "pics/py_r.gif"));
         connect("Bernd");
         waitFor("Bernd online", () -> result(anna, "Bernd").getBoolean("IS_ONLINE"));
+        assertTrue(showsPicture(card(anna, indexOf(anna, "Bernd")), "pics/py_g.gif"));
     }
 
     @Test
@@ -295,6 +299,20 @@ class SearchWindowJobsTest extends SearchWindowTestBase {
 
     static Protocol result(SearchWindow window, String nick) throws Exception {
         return searchResults(window).get(indexOf(window, nick));
+    }
+
+    /** Whether the text panel shows the picture, which the client loads from the classpath. */
+    static boolean showsPicture(TextPanel panel, String path) throws Exception {
+        Image picture = new ImageIcon(SearchWindowJobsTest.class.getClassLoader().getResource(path)).getImage();
+        return onEdt(() -> {
+            call(panel, "layoutText", view(panel).getWidth());
+            for (Object placed : (Vector<?>) get(panel, "placed")) {
+                if (get(get(placed, "item"), "image") == picture) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** The text panel of the shown result card at the index. */
