@@ -322,7 +322,8 @@ public class TextPanel extends JComponent {
         if (repaintEnabled) {
             view.revalidate();
             revalidate();
-            view.repaint();
+            // A floating InstantWhois box lies over the view: painting from its target keeps it on top.
+            (whoisBox != null ? instantWhoisTarget.getInstantWhoisTargetComponent() : view).repaint();
         }
     }
 
