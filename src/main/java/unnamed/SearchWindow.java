@@ -2732,7 +2732,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         try {
             for (int i = 0; i < list.size(); i++) {
                 Protocol protocol = (Protocol) list.elementAt(i);
-                if (protocol.getString("NICK").equalsIgnoreCase(nick)) {
+                if (protocol != null && protocol.getString("NICK").equalsIgnoreCase(nick)) {
                     return protocol;
                 }
             }

@@ -120,6 +120,20 @@ class SearchWindowJobsTest extends SearchWindowTestBase {
         connect("Bernd");
         waitFor("Bernd online", () -> result(anna, "Bernd").getBoolean("IS_ONLINE"));
         assertTrue(showsPicture(card(anna, indexOf(anna, "Bernd")), "pics/py_g.gif"));
+        // A jump from page 1 to page 3 leaves the slots of page 2 empty.
+        onEdt(() -> {
+            ((JTextField) component(anna, "ageTo")).setText("60");
+            return null;
+        });
+        coolDown(anna);
+        click(anna, "doSearch");
+        waitFor("three pages", () -> (int) get(anna, "searchResultTotal") == 44);
+        click(anna, "jumpToPage-S-2");
+        waitFor("page 3", () -> searchResults(anna).size() == 44);
+        Protocol onPageThree = searchResults(anna).get(40);
+        assertFalse(onPageThree.getBoolean("IS_ONLINE"));
+        connect(onPageThree.getString("NICK"));
+        waitFor("the member on page 3 online", () -> searchResults(anna).get(40).getBoolean("IS_ONLINE"));
     }
 
     @Test
