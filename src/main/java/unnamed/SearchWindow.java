@@ -2693,6 +2693,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 removeNickFromList((String) goneOffline.elementAt(i), friendResults);
             }
 
+            friendResultTotal = friendResults.size();
             showFriendPage();
         } catch (SearchFrameException e) {
             return;

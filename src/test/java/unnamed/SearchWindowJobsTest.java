@@ -110,6 +110,20 @@ class SearchWindowJobsTest extends SearchWindowTestBase {
             return null;
         });
         waitFor("Bernd going", () -> nicks(get(anna, "friendResults")).equals(Arrays.asList("Clara")));
+        // With twenty friends on the first page, the next one to come opens a second page.
+        onEdt(() -> {
+            Vector<Protocol> friends = new Vector<>(get(anna, "friendResults"));
+            for (int i = 1; i < 20; i++) {
+                Protocol friend = new Protocol().newProtocol("RESULT");
+                ((Map<Object, Object>) get(friend, "fields")).putAll(get(friends.get(0), "fields"));
+                friend.set("NICK", "Freund" + i);
+                friends.add(friend);
+            }
+            anna.setFriendResults(friends);
+            return null;
+        });
+        connect("Bernd");
+        waitFor("a second page", () -> component(anna, "jumpToPage-F-1") != null);
     }
 
     @Test
