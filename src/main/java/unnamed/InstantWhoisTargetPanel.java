@@ -26,8 +26,8 @@ implements InstantWhoisTarget {
 
 	public InstantWhoisTargetPanel(PrivateFrameParent parent) {
 		super();
-		// Layout set before any InstantWhois component can be added by h2.
-		setLayout(new dy(0x40, 0, 0));
+		// Layout set before any InstantWhois component can be added by InstantWhoisComponents.
+		setLayout(new InstantWhoisLayout(0x40, 0, 0));
 		this.parent = parent;
 	}
 
@@ -38,9 +38,9 @@ implements InstantWhoisTarget {
 	@Override
     public void addInstantWhois(Component[] cs) {
 		try {
-			// Adds the given components to this panel through h2; an
+			// Adds the given components to this panel through InstantWhoisComponents; an
 			// InstantWhoisJComponentException is swallowed.
-			h2.a(this, cs, 0);
+			InstantWhoisComponents.add(this, cs, 0);
 		}
 		catch(InstantWhoisJComponentException e) {}
 	}
@@ -74,8 +74,8 @@ implements InstantWhoisTarget {
 	@Override
     public void removeInstantWhois(Component[] cs) {
 		try {
-			// Removal counterpart of addInstantWhois, also routed through h2.
-			h2.a(this, cs);
+			// Removal counterpart of addInstantWhois, also routed through InstantWhoisComponents.
+			InstantWhoisComponents.remove(this, cs);
 		}
 		catch(InstantWhoisJComponentException e) {}
 	}

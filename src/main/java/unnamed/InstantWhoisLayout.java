@@ -9,10 +9,10 @@ import java.util.Vector;
 
 /**
  * Layout of an InstantWhois target: each ordinary child fills the container within its insets
- * and gaps. The InstantWhois boxes, which h2 adds with the constraint FLOATING, keep the bounds
- * they were given and are left out of the sizes.
+ * and gaps. The InstantWhois boxes, which InstantWhoisComponents adds with the constraint
+ * FLOATING, keep the bounds they were given and are left out of the sizes.
  */
-public class dy implements LayoutManager2 {
+public class InstantWhoisLayout implements LayoutManager2 {
     static final Object FLOATING = "InstantWhois";
     private final int minimum;
     private final int hgap;
@@ -22,7 +22,7 @@ public class dy implements LayoutManager2 {
     /**
      * The container is never smaller than minimum pixels either way.
      */
-    public dy(int minimum, int hgap, int vgap) {
+    public InstantWhoisLayout(int minimum, int hgap, int vgap) {
         this.minimum = minimum;
         this.hgap = hgap;
         this.vgap = vgap;

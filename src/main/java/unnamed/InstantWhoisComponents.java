@@ -6,19 +6,19 @@ import java.awt.Container;
 /**
  * Adds InstantWhois boxes to their target and takes them away again.
  */
-public class h2 {
+public class InstantWhoisComponents {
 
     /**
      * Adds the components at the index, in their order, so that index 0 puts them on top.
      */
-    public static void a(Container container, Component[] components, int index) {
+    public static void add(Container container, Component[] components, int index) {
         for (int i = components.length - 1; i >= 0; i--) {
-            container.add(components[i], dy.FLOATING, index);
+            container.add(components[i], InstantWhoisLayout.FLOATING, index);
         }
         UiHelper.refresh(container);
     }
 
-    public static void a(Container container, Component[] components) {
+    public static void remove(Container container, Component[] components) {
         for (int i = 0; i < components.length; i++) {
             container.remove(components[i]);
         }
