@@ -105,10 +105,10 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private static final int MAX_SELECTED_USERS = 31;
     private static final int MAX_HISTORY_SIZE = 300;
     private static final int MAX_TAG_LENGTH = 30;
-    private static final int NICK_HISTORY_LIMIT = 20;
+    private static final int MAX_SEARCH_TAGS = 20;
     /**
      * Created with new String so it is a separate instance. isNewMessage and handleArrowKeys
-     * compare message texts against it with ==, so only entries built with this constant match,
+     * compare recipient fields against it with ==, so only entries built with this constant match,
      * never another text that merely equals "".
      */
     private static final String EMPTY_STRING = new String("");
@@ -214,8 +214,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private long lastSearchTime;
     private FloodGuard floodGuard;
     private long lastMessageTime = -1;
-    private Vector[] lastNicksFirst = {new Vector(), new Vector(), null, new Vector()};
-    private Vector[] lastNicksSecond = {new Vector(), new Vector(), null, new Vector()};
+    private Vector[] lastNickTimes = {new Vector(), new Vector(), null, new Vector()};
+    private Vector[] lastNicks = {new Vector(), new Vector(), null, new Vector()};
     private InstantWhoisTargetPanel whoisPanel;
 
     public SearchWindow(GroupChat groupChat, String channelName, boolean homosexualMode, boolean showAdvancedSearch,
@@ -380,23 +380,23 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     }
 
     /**
-     * The special-word entry is recorded after the message it came from. Its null flags keep it
+     * The special-word entry is recorded after the message it came from. Its null text keeps it
      * from ever being printed. The send target is checked even for repeated messages.
      */
-    private final void handleMessage(String nick, String text, String flags) {
-        String message[] = {nick, text, flags};
+    private final void handleMessage(String nick, String recipients, String text) {
+        String message[] = {nick, recipients, text};
         if (recordMessage(message)) {
-            String specialWord = TextPanel.getSpecialWord(flags, GroupChat.markingCharSlashM);
+            String specialWord = TextPanel.getSpecialWord(text, GroupChat.markingCharSlashM);
             if (specialWord != null) {
                 recordMessage(new String[]{specialWord, EMPTY_STRING, null});
             }
             printMessage(message);
         }
-        handleSendTarget(nick, text);
+        handleSendTarget(nick, recipients);
     }
 
     /**
-     * Entries with null flags, which are the special-word entries, are never shown.
+     * Entries with null text, which are the special-word entries, are never shown.
      */
     private final boolean shouldShowMessage(String message[]) {
         if (message[2] == null) {
@@ -412,9 +412,9 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         if (nicks.size() == 0 || nicks.contains(nick)) {
             return true;
         }
-        String text = message[1];
+        String recipients = message[1];
         for (int i = 0; i < nicks.size(); i++) {
-            if (text.indexOf((String) nicks.elementAt(i)) >= 0) {
+            if (recipients.indexOf((String) nicks.elementAt(i)) >= 0) {
                 return true;
             }
         }
@@ -490,7 +490,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             for (int i = recentMessages.size() - 1; i >= 0; i--) {
                 String previous[] = (String[]) recentMessages.get(i);
                 // Identity comparison skips the entries that handleMessage adds with EMPTY_STRING
-                // as their text.
+                // as their recipients.
                 if (previous[1] != EMPTY_STRING) {
                     return differsFrom(message, previous);
                 }
@@ -1103,25 +1103,25 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 break;
 
             case 84: // 'T'
-                TextPanel panel2 = new TextPanel(groupChat, 500, 10000, false, false, true);
-                panel2.setParentWindow(mainFrame, this);
-                panel2.setBackgroundColor(PALE_BLUE_COLOR);
-                panel2.setBackgroundImage(loadImage(BACKGROUND_IMAGE_FILE), 0);
-                panel2.forceSize(100, 40);
-                panel2.setScrollSpeed(12);
-                panel2.STANDARDFONTSIZE = 12;
-                panel2.setColorCodeRed(RED_COLOR_CODE);
-                panel2.setLinkHighlightColor(UiHelper.parseRgbColor(RED_COLOR_CODE.substring(1, RED_COLOR_CODE.length() - 1)));
+                TextPanel textPanel = new TextPanel(groupChat, 500, 10000, false, false, true);
+                textPanel.setParentWindow(mainFrame, this);
+                textPanel.setBackgroundColor(PALE_BLUE_COLOR);
+                textPanel.setBackgroundImage(loadImage(BACKGROUND_IMAGE_FILE), 0);
+                textPanel.forceSize(100, 40);
+                textPanel.setScrollSpeed(12);
+                textPanel.STANDARDFONTSIZE = 12;
+                textPanel.setColorCodeRed(RED_COLOR_CODE);
+                textPanel.setLinkHighlightColor(UiHelper.parseRgbColor(RED_COLOR_CODE.substring(1, RED_COLOR_CODE.length() - 1)));
                 GradientPanel borderPanel = new GradientPanel();
-                borderPanel.add("Center", panel2);
+                borderPanel.add("Center", textPanel);
                 borderPanel.setBorder(BorderFactory.createLineBorder(DARK_BLUE_COLOR, 1));
                 fontFlag = 0;
                 InstantWhoisTargetPanel tagsPanel = new InstantWhoisTargetPanel(this);
-                panel2.setInstantWhoisTarget(tagsPanel);
+                textPanel.setInstantWhoisTarget(tagsPanel);
                 refreshTimer.addTarget(tagsPanel);
                 tagsPanel.add(borderPanel);
                 result = tagsPanel;
-                component = panel2;
+                component = textPanel;
                 break;
 
             case 66: // 'B'
@@ -1502,8 +1502,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         // instances; an equal string built elsewhere falls through to the name lookup.
         if (GroupChat.ACTION_MARKER_SEARCHFRAME_PRIVATE_MESSAGE == actionCommand) {
             String message[] = (String[]) source;
-            // Fields: nick, text, flags, channel. Messages from butlers are handled only when they
-            // belong to this channel.
+            // Fields: nick, recipients, text, channel. Messages from butlers are handled only when
+            // they belong to this channel.
             if (message[3].equalsIgnoreCase(channelName) || !groupChat.isButler(message[0])) {
                 handleMessage(message[0], message[1], message[2]);
             }
@@ -1644,11 +1644,11 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     }
 
     /**
-     * When flag is true the flood guard is not consulted. Text reaches the channel only if visitMe
-     * returns false.
+     * When exempt is true the flood guard is not consulted. Text reaches the channel only if
+     * visitMe returns false.
      */
-    private final void sendChatText(String text, boolean flag) {
-        if ((flag || floodGuard.check(text, flag, true)) && !groupChat.visitMe(this, mainFrame, getChatPanel(), text, false)) {
+    private final void sendChatText(String text, boolean exempt) {
+        if ((exempt || floodGuard.check(text, exempt, true)) && !groupChat.visitMe(this, mainFrame, getChatPanel(), text, false)) {
             groupChat.send(channelName, text);
         }
     }
@@ -1843,8 +1843,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
 
     /**
      * A message from someone else offers the sender for the user list. For one's own message, a
-     * text whose first comma after index 0 is its last character gives a nick: "xNick," yields
-     * "Nick".
+     * recipient list whose first comma after index 0 is its last character gives a nick: "xNick,"
+     * yields "Nick".
      */
     private final boolean handleSendTarget(String nick, String target) {
         try {
@@ -2149,7 +2149,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         Vector selected = new Vector();
         for (int i = 0; i < userListContainer.getComponentCount(); i++) {
             NickLabel label = getUserLabel(i);
-            if (label != null && label.isSelected2()) {
+            if (label != null && label.isSelected()) {
                 selected.addElement(label.getNick());
             }
         }
@@ -2229,9 +2229,9 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         return getChatPanel();
     }
 
-    public boolean handleMsg(String text, boolean flag, boolean flag2) {
+    public boolean handleMsg(String msg, boolean wall, boolean html) {
         try {
-            sendCommand(text);
+            sendCommand(msg);
             return true;
         } catch (SearchFrameException e) {
             return false;
@@ -2250,7 +2250,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         }
     }
 
-    public void pasteTextInTextField(String text, boolean flag, boolean flag2, boolean flag3) {
+    public void pasteTextInTextField(String text, boolean cycleMode, boolean multiNickMode, boolean encrypt) {
         try {
             pasteTextInTextField(text);
         } catch (SearchFrameException e) {
@@ -2320,7 +2320,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
      * tag.
      */
     private final void addSearchTags(Protocol protocol, String key, String tags) {
-        int remaining = NICK_HISTORY_LIMIT;
+        int remaining = MAX_SEARCH_TAGS;
         StringTokenizer tokenizer = new StringTokenizer(tags, ",");
         while (remaining-- > 0 && tokenizer.hasMoreTokens()) {
             String tag = tokenizer.nextToken().trim().toLowerCase();
@@ -2824,7 +2824,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
      * Up and Down step through text history and keep the caret within the new text. Shift+Tab and
      * Escape complete a nick. A plain Tab cycles through earlier conversation partners.
      */
-    private final void handleArrowKeys(Object key, JTextField field, boolean flag, KeyEvent event) {
+    private final void handleArrowKeys(Object key, JTextField field, boolean store, KeyEvent event) {
         int keyCode = event.getKeyCode();
         boolean shiftDown = event.isShiftDown();
         boolean isUp = keyCode == 38;
@@ -2833,7 +2833,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         boolean isEscape = keyCode == 27;
         if (isUp || isDown) {
             int caretPosition = field.getCaretPosition();
-            String text = groupChat.useTextHistory(key, flag, isUp, field.getText());
+            String text = groupChat.useTextHistory(key, store, isUp, field.getText());
             field.setText(text);
             field.setCaretPosition(caretPosition > text.length() ? text.length() : caretPosition);
         } else if (shiftDown && isTab || isEscape) {
@@ -2929,18 +2929,18 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     }
 
     /**
-     * With flag true, every listed label is set to whether it matches, which makes the selection
-     * exclusive; a null nick clears all. With flag false, only the matching label is selected.
+     * With exclusive true, every listed label is set to whether it matches, which makes the
+     * selection exclusive; a null nick clears all. Otherwise only the matching label is selected.
      * Returns whether any label matched.
      */
-    private final boolean selectNick(String nick, boolean flag) {
+    private final boolean selectNick(String nick, boolean exclusive) {
         boolean anySelected = false;
         for (int i = 0; i < userListContainer.getComponentCount(); i++) {
             NickLabel label = getUserLabel(i);
             if (label != null) {
                 boolean matches = nick != null && label.getNick().equalsIgnoreCase(nick);
-                if (flag || matches) {
-                    label.setSelected2(matches);
+                if (exclusive || matches) {
+                    label.setSelected(matches);
                 }
                 anySelected |= matches;
             }
@@ -3043,15 +3043,15 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
 
     public void addLastNick(String nick, int channel) {
         try {
-            GroupChat.addLastNick(lastNicksSecond, lastNicksFirst, nick, channel);
+            GroupChat.addLastNick(lastNicks, lastNickTimes, nick, channel);
         } catch (SearchFrameException e) {
             return;
         }
     }
 
-    public String getLastNick(int channel, long time) {
+    public String getLastNick(int channel, long interval) {
         try {
-            return GroupChat.getLastNick(lastNicksSecond, lastNicksFirst, channel, time);
+            return GroupChat.getLastNick(lastNicks, lastNickTimes, channel, interval);
         } catch (SearchFrameException e) {
             return null;
         }
@@ -3065,7 +3065,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
      * The field and the send button share the action command "privmessageto"+nick. actionPerformed
      * sends the text and closes the window, but leaves it open when the text is empty.
      */
-    public void showMiniWhois(String nick, String whoisText, boolean flag) {
+    public void showMiniWhois(String nick, String whoisText, boolean sendHi) {
         JFrame frame = new TitledFrame((new StringBuilder()).append("MiniWhois: ").append(nick).toString());
         InstantWhoisTargetPanel frameContent = new InstantWhoisTargetPanel(this);
         frame.setSize(new Dimension(500, 470));
@@ -3098,7 +3098,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         sendButton.setActionCommand((new StringBuilder()).append("privmessageto").append(nick).toString());
         closeButton.setActionCommand(CLOSE_FRAME_ACTION);
         buttons.add(sendButton);
-        if (flag) {
+        if (sendHi) {
             GraphicalButton hiButton = GraphicalButton.getButton(groupChat, "  Hi!  ");
             hiButton.setChatFunction((new StringBuilder()).append("/hi send:").append(nick).toString(), false, true);
             buttons.add(hiButton);
@@ -3203,9 +3203,9 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         return BOLD_FONT;
     }
 
-    public static boolean selectNickFor(SearchWindow window, String nick, boolean flag) {
+    public static boolean selectNickFor(SearchWindow window, String nick, boolean exclusive) {
         try {
-            return window.selectNick(nick, flag);
+            return window.selectNick(nick, exclusive);
         } catch (SearchFrameException e) {
             return false;
         }
@@ -3411,12 +3411,12 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             }
         }
 
-        public boolean isSelected2() {
+        public boolean isSelected() {
             return selected;
         }
 
-        public void setSelected2(boolean value) {
-            if (isSelected2() != value) {
+        public void setSelected(boolean value) {
+            if (isSelected() != value) {
                 toggleSelection();
             }
         }
@@ -3425,7 +3425,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
          * Deselecting always works; selecting is refused once five nicks are selected.
          */
         private final void toggleSelection() {
-            if (isSelected2() || owner.getSelectedCount() < 5) {
+            if (isSelected() || owner.getSelectedCount() < 5) {
                 selected = !selected;
                 setBackground(selected ? HOVER_COLOR : null);
                 setOpaque(selected);

@@ -118,11 +118,11 @@ public class ShadowBorder extends AbstractBorder {
 			// with its row.
 			Point parentPosition = c.getLocationOnScreen();
 			for (int i = 0; i < components.size(); i++) {
-				Component c2 = (Component)components.elementAt(i);
+				Component component = (Component)components.elementAt(i);
 				// Hidden components are skipped; getLocationOnScreen would throw on them.
-				if (c2.isShowing()) {
-					Point position = c2.getLocationOnScreen();
-					Dimension size = c2.getSize();
+				if (component.isShowing()) {
+					Point position = component.getLocationOnScreen();
+					Dimension size = component.getSize();
 					drawEdge(g, 0, y + (position.y - parentPosition.y) + size.height - 1, SMALL, true, false);
 				}
 			}
