@@ -34,6 +34,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
@@ -255,17 +256,16 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             BOLD_FONT = UiHelper.createFont(true, false, 12);
             JFrame frame = new TitledFrame((new StringBuilder()).append("Channel: ").append(channelName)
                     .append(",  Nickname: ").append(groupChat.getNick()).toString());
-            // 2 is DISPOSE_ON_CLOSE for the main window. windowClosing then tears down both
-            // frames.
-            frame.setDefaultCloseOperation(2);
+            // The main window is disposed on close. windowClosing then tears down both frames.
+            frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             frame.addWindowListener(this);
             frame.setBackground(LIGHT_BLUE_COLOR);
             mainFrame = frame;
             chatFrame = new TitledFrame((new StringBuilder()).append("Channel: ").append(channelName)
                     .append("-Chat, Nickname: ").append(groupChat.getNick()).toString());
-            // 1 is HIDE_ON_CLOSE. Closing the detached chat window reattaches the chat in
-            // windowClosing instead of destroying it.
-            chatFrame.setDefaultCloseOperation(1);
+            // Closing the detached chat window only hides it, and windowClosing reattaches the chat
+            // instead of destroying it.
+            chatFrame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
             chatFrame.addWindowListener(this);
             detachedChatPanel = (new GradientPanel()).setGradientColors(LIGHT_GRADIENT_COLORS);
             chatFrame.add(detachedChatPanel);
@@ -281,7 +281,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             closeIcon.addMouseListener(this);
             closeButton = closeIcon;
             GridBagConstraints constraints = new GridBagConstraints();
-            constraints.fill = 1;
+            constraints.fill = GridBagConstraints.BOTH;
             constraints.weightx = 1.0D;
             constraints.weighty = 1.0D;
             constraints.gridwidth = 1;
@@ -324,9 +324,9 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
 
     private final void setupComponents() {
         disableFocusTraversal();
-        findComponent("topTags").setCursor(Cursor.getPredefinedCursor(12));
+        findComponent("topTags").setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         Component needPLZ = findComponent("needPLZ");
-        needPLZ.setCursor(Cursor.getPredefinedCursor(12));
+        needPLZ.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         needPLZ.setVisible(!hasPostcode);
         if (!showAdvancedSearch) {
             findComponent("forMarry").setVisible(false);
@@ -571,7 +571,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final Container createSearchForm() {
         try {
             Container searchForm = new Container();
-            TransLabel titleLabel = new TransLabel("Suche nach Online-Mitgliedern");
+            TransLabel titleLabel = new TransLabel(TITLE_TEXT);
             titleLabel.setFont(UiHelper.createFont(true, false, 18));
             titleLabel.setBackground(PALE_BLUE_COLOR);
             titleLabel.setFadeout(256, 172);
@@ -598,7 +598,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             Container tabNames = createFormSection(TAB_NAMES, tabs);
             GridBagConstraints constraints = new GridBagConstraints();
             searchForm.setLayout(new GridBagLayout());
-            constraints.fill = 2;
+            constraints.fill = GridBagConstraints.HORIZONTAL;
             constraints.gridx = 0;
             constraints.gridy = 0;
             constraints.gridwidth = 100;
@@ -618,7 +618,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             constraints.gridy++;
             constraints.weightx = 1.0D;
             constraints.weighty = 1.0D;
-            constraints.fill = 1;
+            constraints.fill = GridBagConstraints.BOTH;
             constraints.gridx = 0;
             constraints.gridwidth = 100;
             searchForm.add(tabs, constraints);
@@ -626,7 +626,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             constraints.gridwidth = 100;
             constraints.weightx = 0.0D;
             constraints.weighty = 0.0D;
-            constraints.fill = 2;
+            constraints.fill = GridBagConstraints.HORIZONTAL;
             constraints.gridy++;
             searchForm.add(TransLabel.spacer(1, 8), constraints);
             constraints.gridy++;
@@ -679,7 +679,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         container.removeAll();
         if (lastPage > firstPage) {
             Container pageBar = new Container();
-            pageBar.setLayout(new FlowLayout(1, 10, 3));
+            pageBar.setLayout(new FlowLayout(FlowLayout.CENTER, 10, 3));
             if (firstPage > 0) {
                 pageBar.add(new JLabel("..."));
             }
@@ -690,7 +690,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                         .toString());
                 pageLabel.setFont(BOLD_FONT);
                 pageLabel.setForeground(page == currentPage ? Color.gray : Color.blue);
-                pageLabel.setCursor(Cursor.getPredefinedCursor(12));
+                pageLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
                 addListeners(pageLabel);
                 if (page != currentPage) {
                     registerJumpButton(key, page, pageLabel);
@@ -896,7 +896,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final Container createFormSection(String layout, Container extra) {
         Vector controls = new Vector();
         Container row = new Container();
-        row.setLayout(new FlowLayout(0, 0, 0));
+        row.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
         JLabel leftPad = new JLabel("  ");
         leftPad.setBorder(ShadowBorder.createSimple());
         // The first two characters are the header font size, so "12 searchTab:..." yields 12.
@@ -983,11 +983,11 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 if ("\n".equals(token)) {
                     nextGridRow();
                 } else {
-                    // Subtracting 65 ('A') turns the column letter into an index, so 'A' reads
+                    // Subtracting 'A' turns the column letter into an index, so 'A' reads
                     // widths[0] and 'L' reads widths[11]. A letter past the end of the array
                     // throws ArrayIndexOutOfBoundsException here. In the general form, "C
                     // ageFrom:F 18" reads widths[2] = 93.
-                    int width = widths[token.charAt(0) - 65];
+                    int width = widths[token.charAt(0) - 'A'];
                     addFormField(form, token.substring(1), width);
                 }
             }
@@ -995,7 +995,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 return form;
             }
             Container wrapper = new Container();
-            wrapper.setLayout(new FlowLayout(0, 0, 0));
+            wrapper.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
             wrapper.add(form);
             return wrapper;
         } catch (SearchFrameException e) {
@@ -1022,8 +1022,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             // Kinds '+' and '*' fill both directions and all others fill horizontally. '+' and '-'
             // take extra width, and only '+' takes extra height. So "H-:h ..." stretches sideways
             // only, while "H+chat:T " grows in both directions.
-            gridConstraints.fill = kind != '+' && kind != '*' ? 2 : 1;
-            gridConstraints.anchor = 10;
+            gridConstraints.fill = kind != '+' && kind != '*' ? GridBagConstraints.HORIZONTAL : GridBagConstraints.BOTH;
+            gridConstraints.anchor = GridBagConstraints.CENTER;
             gridConstraints.weightx = kind != '+' && kind != '-' ? 0.0D : 1.0D;
             gridConstraints.weighty = kind != '+' ? 0.0D : 1.0D;
             // The next field on this row starts where this one ends. nextGridRow resets this to 0
@@ -1067,22 +1067,22 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         Component result = null;
         int fontFlag = 1;
         switch (kind) {
-            case 43: // '+'
+            case '+':
                 // Spacer height comes from the option letter: 'a' is 0, 'e' is 4 and 'z' is 25. A
                 // blank option gives 1.
-                result = TransLabel.spacer(columns, option == ' ' ? 1 : option - 97);
+                result = TransLabel.spacer(columns, option == ' ' ? 1 : option - 'a');
                 break;
 
-            case 45: // '-'
+            case '-':
                 result = TransLabel.spacer(columns, 1, DARK_BLUE_COLOR);
                 break;
 
-            case 42: // '*'
+            case '*':
                 result = createUserListPanel();
                 fontFlag = 0;
                 break;
 
-            case 80: // 'P'
+            case 'P':
                 TextPanel panel = new TextPanel(groupChat, 10, 10, false, false, false);
                 panel.setParentWindow(mainFrame, this);
                 panel.setBackgroundColor(DARK_GRADIENT_COLORS[1]);
@@ -1102,7 +1102,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 component = panel;
                 break;
 
-            case 84: // 'T'
+            case 'T':
                 TextPanel textPanel = new TextPanel(groupChat, 500, 10000, false, false, true);
                 textPanel.setParentWindow(mainFrame, this);
                 textPanel.setBackgroundColor(PALE_BLUE_COLOR);
@@ -1124,8 +1124,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 component = textPanel;
                 break;
 
-            case 66: // 'B'
-            case 98: // 'b'
+            case 'B':
+            case 'b':
                 GraphicalButton button = GraphicalButton.getButton(text);
                 button.setFont(BOLD_FONT);
                 // 'B' makes a double-height button and 'b' a normal one.
@@ -1134,27 +1134,27 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 button.addActionListener(this);
                 break;
 
-            case 76: // 'L'
-            case 108: // 'l'
+            case 'L':
+            case 'l':
                 JLabel label = new JLabel(text);
-                // 'r' gives RIGHT (4), 'c' gives CENTER (0), and anything else gives LEFT (2).
-                label.setHorizontalAlignment(option == 'r' ? 4 : option != 'c' ? 2 : 0);
+                // 'r' aligns right, 'c' centres, and anything else aligns left.
+                label.setHorizontalAlignment(option == 'r' ? JLabel.RIGHT : option != 'c' ? JLabel.LEFT : JLabel.CENTER);
                 label.setFont(kind != 'L' ? SMALL_FONT : BOLD_FONT);
                 result = label;
                 fontFlag = 0;
                 break;
 
-            case 70: // 'F'
+            case 'F':
                 result = new JTextField(text, 2);
                 if (option >= '0' && option <= '9') {
                     // A digit option sets the font size to 10 plus the digit, so "F6" gives 16.
                     // The 2-column width of the field is overridden by the grid layout.
-                    result.setFont(UiHelper.createFont(false, false, 10 + (option - 48)));
+                    result.setFont(UiHelper.createFont(false, false, 10 + (option - '0')));
                     fontFlag = 0;
                 }
                 break;
 
-            case 79: // 'O'
+            case 'O':
                 JComboBox box = new JComboBox();
                 box.setBorder(null);
                 box.setOpaque(false);
@@ -1165,14 +1165,14 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 result = box;
                 break;
 
-            case 67: // 'C'
+            case 'C':
                 JCheckBox checkbox = new JCheckBox(text, option == 'x');
                 checkbox.setContentAreaFilled(false);
                 checkbox.setMargin(new Insets(0, 0, 0, 0));
                 result = checkbox;
                 break;
 
-            case 73: // 'I'
+            case 'I':
                 JLabel iconLabel = new JLabel();
                 setImageIcon(iconLabel, text);
                 if (option == 'H') {
@@ -1183,8 +1183,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 fontFlag = 0;
                 break;
 
-            case 72: // 'H'
-            case 104: // 'h'
+            case 'H':
+            case 'h':
                 TransLabel headerLabel = new TransLabel(text);
                 headerLabel.setFont(UiHelper.createFont(true, false, 18));
                 if (kind == 'H') {
@@ -2096,8 +2096,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         panel.setInstantWhoisTarget(whoisTarget);
         panel.setBackgroundImage(nick == null ? null : groupChat.getImage((new StringBuilder()).append("pics/").append(buildPhotoUrl(nick))
                 .toString()), 6);
-        panel.setDefaultAction(this, new ActionEvent("EXECUTE_COMMAND", 0, (new StringBuilder()).append("/pp ").append(nick)
-                .toString()), new ActionEvent("EXECUTE_COMMAND", 0, (new StringBuilder()).append("/w ").append(
+        panel.setDefaultAction(this, new ActionEvent(EXECUTE_COMMAND_ACTION, 0, (new StringBuilder()).append("/pp ").append(nick)
+                .toString()), new ActionEvent(EXECUTE_COMMAND_ACTION, 0, (new StringBuilder()).append("/w ").append(
                 nick).toString()));
         Object switchState[] = (Object[]) componentsByName.get((new StringBuilder()).append("switch-").append(key).toString());
         ((CardLayout) switchState[0]).show((Container) switchState[1], nick == null ? "off" : "on");
@@ -2827,10 +2827,10 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final void handleArrowKeys(Object key, JTextField field, boolean store, KeyEvent event) {
         int keyCode = event.getKeyCode();
         boolean shiftDown = event.isShiftDown();
-        boolean isUp = keyCode == 38;
-        boolean isDown = keyCode == 40;
-        boolean isTab = keyCode == 9;
-        boolean isEscape = keyCode == 27;
+        boolean isUp = keyCode == KeyEvent.VK_UP;
+        boolean isDown = keyCode == KeyEvent.VK_DOWN;
+        boolean isTab = keyCode == KeyEvent.VK_TAB;
+        boolean isEscape = keyCode == KeyEvent.VK_ESCAPE;
         if (isUp || isDown) {
             int caretPosition = field.getCaretPosition();
             String text = groupChat.useTextHistory(key, store, isUp, field.getText());
@@ -3082,7 +3082,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         GradientPanel whoisPadded = createPaddedPanel(whoisPanel, 5, 0, 5, 0);
         JTextField field = new JTextField();
         field.setFont(UiHelper.createFont(false, false, 16));
-        field.setActionCommand((new StringBuilder()).append("privmessageto").append(nick).toString());
+        field.setActionCommand((new StringBuilder()).append(PRIVATE_MESSAGE_ACTION).append(nick).toString());
         field.addActionListener(this);
         addListeners(field);
         TextPanel hintPanel = new TextPanel(groupChat, 10, 20, true, true, false);
@@ -3092,15 +3092,15 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         hintPanel.forceSize(20, 25);
         hintPanel.setBackground(UiHelper.parseHexColor("d0cffc"));
         Container buttons = new GradientPanel();
-        buttons.setLayout(new FlowLayout(1, 8, 16));
+        buttons.setLayout(new FlowLayout(FlowLayout.CENTER, 8, 16));
         GraphicalButton sendButton = GraphicalButton.getButton("Absenden");
         GraphicalButton closeButton = GraphicalButton.getButton("Schlie\337en");
-        sendButton.setActionCommand((new StringBuilder()).append("privmessageto").append(nick).toString());
+        sendButton.setActionCommand((new StringBuilder()).append(PRIVATE_MESSAGE_ACTION).append(nick).toString());
         closeButton.setActionCommand(CLOSE_FRAME_ACTION);
         buttons.add(sendButton);
         if (sendHi) {
             GraphicalButton hiButton = GraphicalButton.getButton(groupChat, "  Hi!  ");
-            hiButton.setChatFunction((new StringBuilder()).append("/hi send:").append(nick).toString(), false, true);
+            hiButton.setChatFunction((new StringBuilder()).append(HI_SEND_PREFIX).append(nick).toString(), false, true);
             buttons.add(hiButton);
         }
         buttons.add(closeButton);
@@ -3244,7 +3244,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             nickname = nick;
             whisperCommand = "/w " + nick;
             setText("...");
-            setHorizontalTextPosition(2);
+            setHorizontalTextPosition(LEFT);
             contentPanel = new GradientPanel();
             contentPanel.add("Center", this);
             contentPanel.setBorder(border = new ShadowBorder(7, 9, 7, 8).setStrength(0.2F));
@@ -3397,7 +3397,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                     dragged = false;
                 } else if (isOverComponent(closeIcon, event)) {
                     owner.removeUserPanel(contentPanel);
-                } else if ((event.getModifiers() & 16) != 0) {
+                } else if ((event.getModifiers() & InputEvent.BUTTON1_MASK) != 0) {
                     if (event.isShiftDown() || event.isControlDown()) {
                         toggleSelection();
                     } else {

@@ -164,9 +164,9 @@ public class ShadowBorder extends AbstractBorder {
 		for (int horOffset = -LARGE; horOffset <= LARGE; horOffset++)
 			for (int verOffset = -LARGE; verOffset <= LARGE; verOffset++)
 				if ((left ^ horOffset > 0 || horOffset == 0) && (top ^ verOffset > 0 || verOffset == 0)) {
-					// Shadow starts 3 pixels out; inside that radius the alpha climbs fast with
+					// Shadow starts MEDIUM pixels out; inside that radius the alpha climbs fast with
 					// base 16, outside it falls with base 2.
-					double actualDistance = Math.sqrt(horOffset*horOffset + verOffset*verOffset) - 3;
+					double actualDistance = Math.sqrt(horOffset*horOffset + verOffset*verOffset) - MEDIUM;
 					float alpha = (float)(1 - strength/Math.pow(actualDistance < 0 ? 16 : 2, Math.abs(actualDistance)));
 					TextPanel.blend(g, posX + horOffset, posY + verOffset, 1, 1, Color.black, alpha);
 				}

@@ -80,7 +80,7 @@ public class TopTagsFrame implements PrivateFrameParent, ActionListener {
 			
 			Container tagFieldContainer = new Container();
 			tagFieldContainer.setLayout(new BorderLayout());
-			tagField = new JTextField(owner.getFieldText("tags"));
+			tagField = new JTextField(owner.getFieldText(SearchWindow.TAGS_KEY));
 			tagFieldContainer.add(BorderLayout.WEST, new TransLabel("   Ausgewählte Tags: "));
 			tagFieldContainer.add(BorderLayout.CENTER, tagField);
 			tagFieldContainer.add(BorderLayout.EAST, new TransLabel("   "));
@@ -103,8 +103,8 @@ public class TopTagsFrame implements PrivateFrameParent, ActionListener {
 			internalPanel.add(BorderLayout.SOUTH, buttonContainer);
 			
 			frame.setResizable(false);
-			// 2 is WindowConstants.DISPOSE_ON_CLOSE, so closing frees the frame without exiting.
-			frame.setDefaultCloseOperation(2);
+			// Closing frees the frame without exiting.
+			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			// Content pane is replaced before internalPanel is added so it lands inside the
 			// InstantWhois target.
 			frame.setContentPane(instantWhoisTarget);
@@ -267,7 +267,7 @@ public class TopTagsFrame implements PrivateFrameParent, ActionListener {
 		if (source == okButton) {
 			// The frame is disposed before the field text is saved to the owner under "tags".
 			frame.dispose();
-			owner.setFieldText("tags", tagField.getText());
+			owner.setFieldText(SearchWindow.TAGS_KEY, tagField.getText());
 		}
 		else if (source == cancelButton)
 			frame.dispose();
