@@ -444,10 +444,9 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
 
     private final void printMessage(String[] message) {
         if (shouldShowMessage(message)) {
-            boolean equalsIgnoreCase = message[0].equalsIgnoreCase(groupChat.getNick());
             getChatPanel().setCurrentHighlightID(message[0].hashCode());
             getChatPanel().print(groupChat.generateTextPanelString(message[0], message[1], message[2], false, "°RR°", null,
-                    true, equalsIgnoreCase));
+                    true, message[0].equalsIgnoreCase(groupChat.getNick())));
         }
     }
 
@@ -581,7 +580,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             TextPanel emptyPanel = new TextPanel(groupChat, 50, 500, true, true, false);
             emptyPanel.setInstantWhoisTarget(whoisTarget);
             emptyPanel.setBackgroundColor(UiHelper.parseHexColor("ffffff"));
-            emptyPanel.setBackgroundImage("fc827d.gif-", (KImage) null, 9);
+            emptyPanel.setBackgroundImage("fc827d.gif-", null, 9);
             emptyPanel.forceSize(200, 180);
             emptyPanel.setBorders(true, true, true, true);
             emptyPanel.print("°3>JUSTIFY<° #°W18°_Keine Ergebnisse_°-12K° #Mit den aktuellen Suchein-°K°stellungen"
@@ -711,7 +710,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         while (keys.hasMoreElements()) {
             Object component = keys.nextElement();
             String name = namesByComponent.get(component).toString();
-            if (namesByComponent.get(component).toString().startsWith(prefix)) {
+            if (name.startsWith(prefix)) {
                 componentsByName.remove(name);
                 namesByComponent.remove(component);
             }
@@ -1129,7 +1128,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 GraphicalButton button = GraphicalButton.getButton(text);
                 button.setFont(BOLD_FONT);
                 // 'B' makes a double-height button and 'b' a normal one.
-                result = kind != 'B' ? ((Component) (button)) : button.setDoubleHeight();
+                result = kind != 'B' ? button : button.setDoubleHeight();
                 fontFlag = 0;
                 button.addActionListener(this);
                 break;
@@ -1191,7 +1190,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                     headerLabel.setBackground(PALE_BLUE_COLOR);
                     // The fade depends on the span. "G-:H  Chat" spans 95 columns, which gives
                     // setFadeout(63, 23).
-                    headerLabel.setFadeout((columns << 1) / 3, columns / 4);
+                    headerLabel.setFadeout(columns * 2 / 3, columns / 4);
                 }
                 result = headerLabel;
                 fontFlag = 0;
@@ -1333,8 +1332,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 // The friend list is requested only the first time its tab opens.
                 if (!friendsRequested) {
                     friendsRequested = true;
-                    GroupChat chat = groupChat;
-                    chat.put(chat.protocol.newProtocol("UPDATE_FRIENDS"));
+                    groupChat.put(groupChat.protocol.newProtocol("UPDATE_FRIENDS"));
                 }
             } else if ("searchTab".equals(name)) {
                 showingFriends = false;
@@ -1358,8 +1356,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         } else if (name != null && name.startsWith(JUMP_TO_PAGE_PREFIX)) {
             jumpToPage(name);
         } else if ("topTags".equals(name)) {
-            GroupChat chat = groupChat;
-            chat.put(chat.protocol.newProtocol("REQUEST_TOP_SEARCH_TAGS"));
+            groupChat.put(groupChat.protocol.newProtocol("REQUEST_TOP_SEARCH_TAGS"));
         } else if ("needPLZ".equals(name)) {
             sendCommand("/edit");
         }
@@ -1390,7 +1387,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     @Override
     public void focusLost(FocusEvent event) {
         Object source = event.getSource();
-        if (TAGS_KEY.equals((String) namesByComponent.get(source))) {
+        if (TAGS_KEY.equals(namesByComponent.get(source))) {
             JTextField field = (JTextField) source;
             if (field.getText().trim().length() == 0) {
                 field.setText(TAGS_HINT);
@@ -1774,8 +1771,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                     joinTags(protocol.getArray("SEARCH_TAG")),
                     protocol.getString("IMAGE"),
                     protocol.getBoolean("IS_ONLINE"), container, panels,
-                    protocol.contains("SEND_HI_OK") ? protocol.getBoolean("SEND_HI_OK")
-                    : false);
+                    protocol.contains("SEND_HI_OK") && protocol.getBoolean("SEND_HI_OK"));
         } catch (SearchFrameException e) {
             return;
         }
@@ -2666,7 +2662,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 return false;
             }
             showMiniWhois(protocol.getString("NICK"), protocol.getString("WHOIS_CONTENT"),
-                    protocol.contains("SEND_HI_OK") ? protocol.getBoolean("SEND_HI_OK") : false);
+                    protocol.contains("SEND_HI_OK") && protocol.getBoolean("SEND_HI_OK"));
         }
         return true;
     }
@@ -3077,7 +3073,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         TextPanel whoisPanel = new TextPanel(groupChat, 50, 500, true, true, false);
         whoisPanel.print(whoisText, true, false);
         whoisPanel.setBackgroundColor(UiHelper.parseHexColor("cfcdfc"));
-        whoisPanel.setBackgroundImage("a3a0f9.gif-", (KImage) null, 9);
+        whoisPanel.setBackgroundImage("a3a0f9.gif-", null, 9);
         whoisPanel.STANDARDFONTSIZE = 12;
         GradientPanel whoisPadded = createPaddedPanel(whoisPanel, 5, 0, 5, 0);
         JTextField field = new JTextField();
