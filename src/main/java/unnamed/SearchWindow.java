@@ -254,15 +254,13 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             // any form is built, since createFormControl uses them.
             SMALL_FONT = UiHelper.createFont(false, false, 12);
             BOLD_FONT = UiHelper.createFont(true, false, 12);
-            JFrame frame = new TitledFrame((new StringBuilder()).append("Channel: ").append(channelName)
-                    .append(",  Nickname: ").append(groupChat.getNick()).toString());
+            JFrame frame = new TitledFrame("Channel: " + channelName + ",  Nickname: " + groupChat.getNick());
             // The main window is disposed on close. windowClosing then tears down both frames.
             frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             frame.addWindowListener(this);
             frame.setBackground(LIGHT_BLUE_COLOR);
             mainFrame = frame;
-            chatFrame = new TitledFrame((new StringBuilder()).append("Channel: ").append(channelName)
-                    .append("-Chat, Nickname: ").append(groupChat.getNick()).toString());
+            chatFrame = new TitledFrame("Channel: " + channelName + "-Chat, Nickname: " + groupChat.getNick());
             // Closing the detached chat window only hides it, and windowClosing reattaches the chat
             // instead of destroying it.
             chatFrame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
@@ -350,9 +348,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 // missing '|' makes substring throw.
                 int bar = entry.indexOf('|', colon);
                 ((JComponent) findComponent(entry.substring(0, colon)))
-                        .setToolTipText((new StringBuilder()).append(TOOLTIP_HEADER_START)
-                        .append(entry.substring(colon + 1, bar)).append(TOOLTIP_HEADER_END)
-                        .append(entry.substring(bar + 1)).append(TOOLTIP_FOOTER).toString());
+                        .setToolTipText(TOOLTIP_HEADER_START + entry.substring(colon + 1, bar) + TOOLTIP_HEADER_END
+                        + entry.substring(bar + 1) + TOOLTIP_FOOTER);
             }
         } catch (SearchFrameException e) {
             return;
@@ -561,7 +558,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
 
     private final KImage loadImage(String file) {
         try {
-            return groupChat.getImage((new StringBuilder()).append("pics/search/").append(file).toString());
+            return groupChat.getImage("pics/search/" + file);
         } catch (SearchFrameException e) {
             return null;
         }
@@ -685,8 +682,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             for (int page = firstPage; page < lastPage; page++) {
                 // Pads one-digit labels with a leading space: page 0 shows " 1" and page 9 shows
                 // "10".
-                JLabel pageLabel = new JLabel((new StringBuilder()).append(page + 1 < 10 ? " " : "").append(String.valueOf(page + 1))
-                        .toString());
+                JLabel pageLabel = new JLabel((page + 1 < 10 ? " " : "") + (page + 1));
                 pageLabel.setFont(BOLD_FONT);
                 pageLabel.setForeground(page == currentPage ? Color.gray : Color.blue);
                 pageLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -719,7 +715,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
 
     private final void registerJumpButton(String key, int page, Component component) {
         try {
-            registerComponent((new StringBuilder()).append(key).append(page).toString(), component);
+            registerComponent(key + page, component);
         } catch (SearchFrameException e) {
             return;
         }
@@ -1095,7 +1091,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 cards.add("on", picPanel);
                 // The TextPanel is registered under the key, but layout receives the card holder.
                 // setPicture switches between "off" and "on" through this Object[] entry.
-                registerComponent((new StringBuilder()).append("switch-").append(key).toString(), new Object[]{layout, cards});
+                registerComponent("switch-" + key, new Object[]{layout, cards});
                 fontFlag = 0;
                 result = cards;
                 component = panel;
@@ -1509,7 +1505,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             selectByEvent(searchProtocols, event);
             selectByEvent(friendProtocols, event);
             // The second argument is true, so flood checking is skipped for result clicks.
-            sendChatText((new StringBuilder()).append("/wold -+").append(text).toString(), true);
+            sendChatText("/wold -+" + text, true);
         } else if (actionCommand == CLOSE_FRAME_ACTION) {
             findWindow((Component) source).dispose();
         } else if (actionCommand.startsWith(PRIVATE_MESSAGE_ACTION)) {
@@ -1628,7 +1624,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
 
     private final void sendPrivateMessage(String nick, String text) {
         if (text.length() > 0) {
-            sendCommand((new StringBuilder()).append("/p ").append(nick).append(":").append(text).toString());
+            sendCommand("/p " + nick + ":" + text);
         }
     }
 
@@ -1783,8 +1779,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         try {
             // Tags of up to 11 characters stay whole. Longer ones keep 10 characters plus "...",
             // so "soul, handtaschen" becomes "soul, hand...".
-            String shortTags = tags.length() <= 11 ? tags : (new StringBuilder()).append(tags.substring(0, 10))
-                    .append("...").toString();
+            String shortTags = tags.length() <= 11 ? tags : tags.substring(0, 10) + "...";
             String shortNick = TextHelper.truncate(nick, 105, UiHelper.createFont(true, false, 12), "...");
             if (image == null) {
                 image = NO_PICTURE_FILE;
@@ -1803,17 +1798,16 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             panel.forceSize(135, 102);
             panel.STANDARDFONTSIZE = 12;
             panel.setLinkHighlightColor(null);
-            panel.print((new StringBuilder()).append("°3°").append(" °#12>py_").append(online ? 'g' : 'r').append(".gif<B° _")
-                    .append(shortNick).append("_°3#° °r#>search/underline_nickbox.gif<#>").append(image)
-                    .append("<#+8002#r+0070°°4° °#r°_").append(gender != 0 ? gender != 1 ? 'm' : 'w' : ' ').append(" ")
-                    .append(age > 0 ? String.valueOf(age) : " ").append("_#")
-                    .append(distance >= 0 ? (new StringBuilder()).append("°>search/icon_distance.gif<°").append(distance)
-                    .append("km").toString() : "").append(" #").append(percent >= 0 ? createPercentBar(percent) : " ")
-                    .append(!sendHi ? "" : (new StringBuilder()).append("_°K>{button}  Hi  ||images|").append(genderButton)
-                    .append(".ending_511~").append(genderButton).append("_hover.ending_511~").append(genderButton)
-                    .append("_hover.ending_511.mx_1.my_1|textcolor|0,0,0|call|/hi send:").append(nick.replace("<", "\\<"))
-                    .append("|width|58|noborder|1|heigth|22|icon|hi-whois-smiley-absender_1xwinken...alwayscopy.gif<K°_ ")
-                    .toString()).append("#°3°").append(" #°10°").append(shortTags).toString(), false, false);
+            panel.print("°3° °#12>py_" + (online ? 'g' : 'r') + ".gif<B° _" + shortNick
+                    + "_°3#° °r#>search/underline_nickbox.gif<#>" + image + "<#+8002#r+0070°°4° °#r°_"
+                    + (gender != 0 ? gender != 1 ? 'm' : 'w' : ' ') + " " + (age > 0 ? String.valueOf(age) : " ") + "_#"
+                    + (distance >= 0 ? "°>search/icon_distance.gif<°" + distance + "km" : "") + " #"
+                    + (percent >= 0 ? createPercentBar(percent) : " ")
+                    + (!sendHi ? "" : "_°K>{button}  Hi  ||images|" + genderButton + ".ending_511~" + genderButton
+                    + "_hover.ending_511~" + genderButton + "_hover.ending_511.mx_1.my_1|textcolor|0,0,0|call|/hi send:"
+                    + nick.replace("<", "\\<")
+                    + "|width|58|noborder|1|heigth|22|icon|hi-whois-smiley-absender_1xwinken...alwayscopy.gif<K°_ ")
+                    + "#°3° #°10°" + shortTags, false, false);
             GradientPanel entry = new GradientPanel();
             entry.add("Center", panel);
             entry.setBorder(new ShadowBorder(3, 3, 3, 3));
@@ -1830,8 +1824,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             // '&' are encoded before escapeForUrl.
             long cacheKey = System.currentTimeMillis() / 3600000L & 511L;
             String encoded = nick.replaceAll(" ", "%20").replaceAll("&", "%26");
-            return (new StringBuilder()).append("fotos/plauderplatz.example?n=").append(TextHelper.escapeForUrl(encoded)).append("&cnt=")
-                    .append(cacheKey).append("&...my_10.mx_3.quadcut_56.shadow_4.border_3.jpg").toString();
+            return "fotos/plauderplatz.example?n=" + TextHelper.escapeForUrl(encoded) + "&cnt=" + cacheKey
+                    + "&...my_10.mx_3.quadcut_56.shadow_4.border_3.jpg";
         } catch (SearchFrameException e) {
             return null;
         }
@@ -1880,7 +1874,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 refreshUserList();
                 refreshPictures();
                 if (isOpenPrivatePanel()) {
-                    sendPrivateInfo((new StringBuilder()).append("/pp ").append(nick).toString());
+                    sendPrivateInfo("/pp " + nick);
                 }
                 return true;
             }
@@ -2090,12 +2084,10 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     private final void setPicture(String key, String nick) {
         TextPanel panel = (TextPanel) findComponent(key);
         panel.setInstantWhoisTarget(whoisTarget);
-        panel.setBackgroundImage(nick == null ? null : groupChat.getImage((new StringBuilder()).append("pics/").append(buildPhotoUrl(nick))
-                .toString()), 6);
-        panel.setDefaultAction(this, new ActionEvent(EXECUTE_COMMAND_ACTION, 0, (new StringBuilder()).append("/pp ").append(nick)
-                .toString()), new ActionEvent(EXECUTE_COMMAND_ACTION, 0, (new StringBuilder()).append("/w ").append(
-                nick).toString()));
-        Object switchState[] = (Object[]) componentsByName.get((new StringBuilder()).append("switch-").append(key).toString());
+        panel.setBackgroundImage(nick == null ? null : groupChat.getImage("pics/" + buildPhotoUrl(nick)), 6);
+        panel.setDefaultAction(this, new ActionEvent(EXECUTE_COMMAND_ACTION, 0, "/pp " + nick),
+                new ActionEvent(EXECUTE_COMMAND_ACTION, 0, "/w " + nick));
+        Object switchState[] = (Object[]) componentsByName.get("switch-" + key);
         ((CardLayout) switchState[0]).show((Container) switchState[1], nick == null ? "off" : "on");
     }
 
@@ -2198,9 +2190,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                 // below and 45 or above pass unchanged.
                 bar = (bar | 3) ^ 1;
             }
-            return (new StringBuilder()).append("°>search/bar_").append(bar).append("...w_1.my_1.gif<").append(
-                    percent <= 50 ? 'W' : 'D').append("10°").append(percent <= 50 ? "         " : " ").append(
-                    percent >= 10 ? "" : "  ").append(percent).append("%°r°").toString();
+            return "°>search/bar_" + bar + "...w_1.my_1.gif<" + (percent <= 50 ? 'W' : 'D') + "10°"
+                    + (percent <= 50 ? "         " : " ") + (percent >= 10 ? "" : "  ") + percent + "%°r°";
         } catch (SearchFrameException e) {
             return null;
         }
@@ -2263,10 +2254,9 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         int caretPosition = field.getCaretPosition();
         String current = field.getText();
         if (caretPosition > 0) {
-            text = (new StringBuilder()).append(" ").append(text).toString();
+            text = " " + text;
         }
-        field.setText((new StringBuilder()).append(current.substring(0, caretPosition)).append(text).append(
-                current.substring(caretPosition)).toString());
+        field.setText(current.substring(0, caretPosition) + text + current.substring(caretPosition));
         field.setCaretPosition(caretPosition + text.length());
     }
 
@@ -2378,8 +2368,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             if (component instanceof TextComponent) {
                 return ((TextComponent) component).getText();
             }
-            System.out.println((new StringBuilder()).append("Missing component ").append(name).append(" / ").append(component)
-                    .toString());
+            System.out.println("Missing component " + name + " / " + component);
         } catch (SearchFrameException e) {
             return null;
         }
@@ -2479,8 +2468,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             } else if (component instanceof TextComponent) {
                 ((TextComponent) component).setText(String.valueOf(text));
             } else {
-                GroupChat.out((new StringBuilder()).append("Missing component ").append(name).append(" / ").append(component)
-                        .append(" = ").append(text).toString());
+                GroupChat.out("Missing component " + name + " / " + component + " = " + text);
             }
         } catch (SearchFrameException e) {
             return;
@@ -2505,7 +2493,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
     public void addSearchResults(int start, Vector results, int total) {
         try {
             searchResultTotal = total;
-            GroupChat.out((new StringBuilder()).append("Search: total = ").append(total).toString());
+            GroupChat.out("Search: total = " + total);
             while (start > searchResults.size()) {
                 searchResults.add(null);
             }
@@ -2809,7 +2797,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             String before = text.substring(0, caretPosition);
             String after = text.substring(caretPosition);
             String completed = GroupFrame.appendAutoCompletion(nicks, before);
-            field.setText((new StringBuilder()).append(completed).append(after).toString());
+            field.setText(completed + after);
             field.setCaretPosition(completed.length());
         } catch (SearchFrameException e) {
             return;
@@ -2851,8 +2839,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                     insertNickPrefix(EMPTY_STRING, messageField);
                 } else {
                     String normalizedNicklist = groupChat.getNormalizedNicklist(message[0], message[1]);
-                    insertNickPrefix((new StringBuilder()).append(message[1] == EMPTY_STRING ? "/m " : "/p ").append(normalizedNicklist)
-                            .append(":").toString(), messageField);
+                    insertNickPrefix((message[1] == EMPTY_STRING ? "/m " : "/p ") + normalizedNicklist + ":",
+                            messageField);
                     Hashtable highlightIds = new Hashtable();
                     if (normalizedNicklistAsVector instanceof Vector) {
                         Vector nicks = (Vector) normalizedNicklistAsVector;
@@ -2882,7 +2870,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             caretPosition = Math.max(caretPosition - colon - 1, 0);
             text = text.substring(colon + 1);
         }
-        field.setText((new StringBuilder()).append(prefix).append(text).toString());
+        field.setText(prefix + text);
         field.setCaretPosition(caretPosition + prefix.length());
     }
 
@@ -3062,11 +3050,11 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
      * sends the text and closes the window, but leaves it open when the text is empty.
      */
     public void showMiniWhois(String nick, String whoisText, boolean sendHi) {
-        JFrame frame = new TitledFrame((new StringBuilder()).append("MiniWhois: ").append(nick).toString());
+        JFrame frame = new TitledFrame("MiniWhois: " + nick);
         InstantWhoisTargetPanel frameContent = new InstantWhoisTargetPanel(this);
         frame.setSize(new Dimension(500, 470));
         frame.setResizable(false);
-        TransLabel label = new TransLabel((new StringBuilder()).append("Mini-Whois von ").append(nick).toString());
+        TransLabel label = new TransLabel("Mini-Whois von " + nick);
         label.setFont(UiHelper.createFont(true, false, 18));
         label.setBackground(PALE_BLUE_COLOR);
         label.setFadeout(256, 172);
@@ -3078,25 +3066,24 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         GradientPanel whoisPadded = createPaddedPanel(whoisPanel, 5, 0, 5, 0);
         JTextField field = new JTextField();
         field.setFont(UiHelper.createFont(false, false, 16));
-        field.setActionCommand((new StringBuilder()).append(PRIVATE_MESSAGE_ACTION).append(nick).toString());
+        field.setActionCommand(PRIVATE_MESSAGE_ACTION + nick);
         field.addActionListener(this);
         addListeners(field);
         TextPanel hintPanel = new TextPanel(groupChat, 10, 20, true, true, false);
         hintPanel.disallowScrollbar();
-        hintPanel.print((new StringBuilder()).append("°16°").append("Deine Nachricht an _°BB°").append(
-                GroupChat.makeClickable(nick, false, "w", "w")).toString());
+        hintPanel.print("°16°Deine Nachricht an _°BB°" + GroupChat.makeClickable(nick, false, "w", "w"));
         hintPanel.forceSize(20, 25);
         hintPanel.setBackground(UiHelper.parseHexColor("d0cffc"));
         Container buttons = new GradientPanel();
         buttons.setLayout(new FlowLayout(FlowLayout.CENTER, 8, 16));
         GraphicalButton sendButton = GraphicalButton.getButton("Absenden");
         GraphicalButton closeButton = GraphicalButton.getButton("Schlie\337en");
-        sendButton.setActionCommand((new StringBuilder()).append(PRIVATE_MESSAGE_ACTION).append(nick).toString());
+        sendButton.setActionCommand(PRIVATE_MESSAGE_ACTION + nick);
         closeButton.setActionCommand(CLOSE_FRAME_ACTION);
         buttons.add(sendButton);
         if (sendHi) {
             GraphicalButton hiButton = GraphicalButton.getButton(groupChat, "  Hi!  ");
-            hiButton.setChatFunction((new StringBuilder()).append(HI_SEND_PREFIX).append(nick).toString(), false, true);
+            hiButton.setChatFunction(HI_SEND_PREFIX + nick, false, true);
             buttons.add(hiButton);
         }
         buttons.add(closeButton);
