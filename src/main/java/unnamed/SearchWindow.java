@@ -280,8 +280,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             closeButton = closeIcon;
             GridBagConstraints constraints = new GridBagConstraints();
             constraints.fill = GridBagConstraints.BOTH;
-            constraints.weightx = 1.0D;
-            constraints.weighty = 1.0D;
+            constraints.weightx = 1.0;
+            constraints.weighty = 1.0;
             constraints.gridwidth = 1;
             constraints.gridx = 1;
             contentPanel.add(searchPane, constraints);
@@ -292,7 +292,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             constraints.gridx++;
             // The much larger weight gives almost all extra width to the chat column, while the
             // search column keeps roughly its preferred width.
-            constraints.weightx = 10000D;
+            constraints.weightx = 10000.0;
             contentPanel.add(chatPane, constraints);
             chatComponent = chatPane;
             chatConstraints = constraints.clone();
@@ -612,16 +612,16 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             constraints.gridy++;
             searchForm.add(tabNames, constraints);
             constraints.gridy++;
-            constraints.weightx = 1.0D;
-            constraints.weighty = 1.0D;
+            constraints.weightx = 1.0;
+            constraints.weighty = 1.0;
             constraints.fill = GridBagConstraints.BOTH;
             constraints.gridx = 0;
             constraints.gridwidth = 100;
             searchForm.add(tabs, constraints);
             constraints.gridx = 0;
             constraints.gridwidth = 100;
-            constraints.weightx = 0.0D;
-            constraints.weighty = 0.0D;
+            constraints.weightx = 0.0;
+            constraints.weighty = 0.0;
             constraints.fill = GridBagConstraints.HORIZONTAL;
             constraints.gridy++;
             searchForm.add(TransLabel.spacer(1, 8), constraints);
@@ -1019,8 +1019,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
             // only, while "H+chat:T " grows in both directions.
             gridConstraints.fill = kind != '+' && kind != '*' ? GridBagConstraints.HORIZONTAL : GridBagConstraints.BOTH;
             gridConstraints.anchor = GridBagConstraints.CENTER;
-            gridConstraints.weightx = kind != '+' && kind != '-' ? 0.0D : 1.0D;
-            gridConstraints.weighty = kind != '+' ? 0.0D : 1.0D;
+            gridConstraints.weightx = kind != '+' && kind != '-' ? 0.0 : 1.0;
+            gridConstraints.weighty = kind != '+' ? 0.0 : 1.0;
             // The next field on this row starts where this one ends. nextGridRow resets this to 0
             // on each "\n" token.
             gridColumn = columns;
@@ -3077,7 +3077,7 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
         Container buttons = new GradientPanel();
         buttons.setLayout(new FlowLayout(FlowLayout.CENTER, 8, 16));
         GraphicalButton sendButton = GraphicalButton.getButton("Absenden");
-        GraphicalButton closeButton = GraphicalButton.getButton("Schlie\337en");
+        GraphicalButton closeButton = GraphicalButton.getButton("Schlie\u00dfen");
         sendButton.setActionCommand(PRIVATE_MESSAGE_ACTION + nick);
         closeButton.setActionCommand(CLOSE_FRAME_ACTION);
         buttons.add(sendButton);
