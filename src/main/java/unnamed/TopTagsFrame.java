@@ -39,11 +39,7 @@ public class TopTagsFrame implements PrivateFrameParent, ActionListener {
 	 */
 	private static final int COLUMNS = 4;
 
-	public static final Color BACKGROUND_COLOR;
-	
-	static {
-		BACKGROUND_COLOR = new Color(219, 219, 255);
-	}
+	public static final Color BACKGROUND_COLOR = new Color(219, 219, 255);
 
 	private JFrame frame;
 	private final Vector tags;
