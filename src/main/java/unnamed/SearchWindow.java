@@ -1804,8 +1804,8 @@ public class SearchWindow implements MouseMotionListener, MouseListener, ActionL
                     + (distance >= 0 ? "°>search/icon_distance.gif<°" + distance + "km" : "") + " #"
                     + (percent >= 0 ? createPercentBar(percent) : " ")
                     + (!sendHi ? "" : "_°K>{button}  Hi  ||images|" + genderButton + ".ending_511~" + genderButton
-                    + "_hover.ending_511~" + genderButton + "_hover.ending_511.mx_1.my_1|textcolor|0,0,0|call|/hi send:"
-                    + nick.replace("<", "\\<")
+                    + "_hover.ending_511~" + genderButton + "_hover.ending_511.mx_1.my_1|textcolor|0,0,0|call|"
+                    + HI_SEND_PREFIX + nick.replace("<", "\\<")
                     + "|width|58|noborder|1|heigth|22|icon|hi-whois-smiley-absender_1xwinken...alwayscopy.gif<K°_ ")
                     + "#°3° #°10°" + shortTags, false, false);
             GradientPanel entry = new GradientPanel();
